@@ -1,0 +1,100 @@
+package com.talvanix.android.webview
+
+import android.content.Context
+import android.content.ContextWrapper
+import com.talvanix.android.utils.logger
+import com.talvanix.core.DjinniCSIApiResponse
+import fi.iki.elonen.NanoHTTPD
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.util.HashMap
+
+class CoreHttpServer(tryToUseLastPort: Boolean, context: ContextWrapper?) : NanoHTTPD(if (tryToUseLastPort && context != null) getLastRandomServerPort(context) else 0) {
+
+    @Suppress("LocalVariableName")
+    class ApiResponseWrapper(private val mResponse: DjinniCSIApiResponse, private val mOverriddenResponse: ByteArray? = null) {
+        fun getData(): ByteArray = mOverriddenResponse ?: mResponse.dataOut
+        fun getMimeType(): String = mResponse.mimeType
+        fun getHeaders(): HashMap<String, String> = mResponse.headers
+        fun getStatusCode(): Int = mResponse.statusCode
+        fun getTotalBytes(): Int = mOverriddenResponse?.size ?: mResponse.totalBytes
+    }
+
+    companion object {
+
+        private const val PREFS_LAST_RANDOM_SERVER_PORT_KEY = "http-server-last-port"
+
+        private fun getLastRandomServerPort(context: ContextWrapper): Int {
+
+            val preferences = context.getSharedPreferences(PREFS_LAST_RANDOM_SERVER_PORT_KEY, Context.MODE_PRIVATE)
+            var lastPort = 0
+
+            preferences?.let {
+                try {
+                    lastPort = it.getInt(PREFS_LAST_RANDOM_SERVER_PORT_KEY, 0)
+                } catch (exception: Exception) {
+                    logger.w(exception) { "Failed to get the last server random port used - will use a random port instead" }
+                }
+            }
+            return lastPort
+        }
+
+        private fun setLastRandomPort(port: Int, context: ContextWrapper) {
+
+            try {
+                val preferences = context.getSharedPreferences(PREFS_LAST_RANDOM_SERVER_PORT_KEY, Context.MODE_PRIVATE)
+                preferences?.let {
+                    if (it.getInt(PREFS_LAST_RANDOM_SERVER_PORT_KEY, 0) != port) {
+                        val editor = it.edit()
+                        editor.putInt(PREFS_LAST_RANDOM_SERVER_PORT_KEY, port)
+                        editor.apply()
+                    }
+                }
+            } catch (exception: Exception) {
+                logger.e(exception) { "Failed to set the last server random port used" }
+            }
+        }
+    }
+
+    @Throws(IOException::class)
+    fun start(context: ContextWrapper) {
+        super.start()
+
+        // Store the port
+        setLastRandomPort(this.listeningPort, context)
+    }
+
+    override fun serve(session: IHTTPSession): Response {
+        var body = ByteArray(0)
+
+        if (session.method == Method.POST || session.method == Method.PUT) {
+            val size = session.headers["content-length"]!!.toInt()
+            if (size > 0) {
+                val output = ByteArrayOutputStream()
+                try {
+                    val buffer = ByteArray(minOf(size, 8192))
+                    var remaining = size
+                    while (remaining > 0) {
+                        val read = session.inputStream.read(buffer, 0, minOf(buffer.size, remaining))
+                        if (read < 0) {
+                            break
+                        }
+                        output.write(buffer, 0, read)
+                        remaining -= read
+                    }
+                } catch (exception: Exception) {
+                    logger.e(exception) { "Failed to read request body" }
+                }
+                body = output.toByteArray()
+            }
+        }
+
+        val response = CustomWebviewClient.getResponse(session.method.name, session.uri, HashMap(session.headers), body)
+        return Response(Response.Status.lookup(response.getStatusCode()), response.getMimeType(), ByteArrayInputStream(response.getData()), response.getTotalBytes().toLong()).apply {
+            for ((key, value) in response.getHeaders()) {
+                addHeader(key, value)
+            }
+        }
+    }
+}

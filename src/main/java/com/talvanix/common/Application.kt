@@ -1,0 +1,10 @@
+package com.talvanix.common
+
+class Application(val core: Core) {
+    /**
+     * Created once per Application, so the getter always returns this same instance.
+     */
+    private val _frontendManager = FrontendManager(core)
+    val frontendManager: FrontendManager
+        get() = _frontendManager
+}

@@ -1,0 +1,26 @@
+package com.talvanix.common.features.toggls
+
+import com.talvanix.common.features.toggls.model.Toggl
+import com.talvanix.common.features.toggls.model.TogglState
+
+class TogglService(
+    private val dao: TogglStateDao,
+    private val togglsAvailable: Map<Toggl, ((status: Boolean) -> Unit)?>
+) {
+
+    fun getTogglsAvailable(): Set<Toggl> = togglsAvailable.keys
+
+    fun getTogglsSelected() = getTogglsAvailable().filter {
+        // A stored state wins. A toggle that was never written falls back to its defaultValue.
+        dao.get(it.key)?.enabled ?: it.defaultValue
+    }
+
+    fun updateToggl(toggl: Toggl, status: Boolean, callDelegateWhenValueChanges: Boolean = true) {
+        // Keys that are missing from the map or mapped to a null handler are never stored or
+        // notified.
+        val handler = togglsAvailable[toggl] ?: return
+        if (dao.update(toggl, TogglState(toggl.key, status)).isRight && callDelegateWhenValueChanges) {
+            handler.invoke(status)
+        }
+    }
+}

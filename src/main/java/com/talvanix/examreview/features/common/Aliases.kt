@@ -1,0 +1,1 @@
+package com.talvanix.examreview.features.common

@@ -1,0 +1,5 @@
+package com.talvanix.examreview.features.producthierarchy.service
+
+enum class PHKind {
+    MainCourse, FinalReview
+}

@@ -1,0 +1,8 @@
+package com.talvanix.platform
+
+import java.util.UUID
+
+/**
+ * Random version 4 UUID as a 36-character hyphenated lowercase string.
+ */
+actual fun randomUUID() = UUID.randomUUID().toString()
