@@ -19,10 +19,10 @@ class MainActivity : BaseMainActivity(
             R.string.app_name,
             R.string.toast_no_email_clients_installed,
             R.string.toast_device_unable_to_handle_link
-        ), buildConfiguration = BuildConfiguration(
+        ), buildConfig = BuildConfiguration(
         false,
         "Production"
-    ), minimumRequiredStorageInMegaBytes = RECOMMENDED_MINIMUM_STORAGE_NEEDED_FOR_RESOURCES_MB
+    ), minimumStorageRecommendedMegabytes = RECOMMENDED_MINIMUM_STORAGE_NEEDED_FOR_RESOURCES_MB
 ) {
     companion object {
         /**

@@ -73,8 +73,8 @@ object NativeDatabaseManager : LegacyDatabaseManager {
         when (this.success) {
             false -> null
             true -> LegacyDatabaseManager.RecordSet(
-                columnNames = this.columnNames,
-                records = this.records.map { djinniRecord ->
+                cols = this.columnNames,
+                rows = this.records.map { djinniRecord ->
                     LegacyDatabaseManager.RecordSet.Row(this.columnNames.zip(djinniRecord.values.map { it.toKotlinField() }).toMap())
                 }
             )

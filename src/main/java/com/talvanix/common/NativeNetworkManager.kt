@@ -40,7 +40,7 @@ class NativeNetworkManager(val mainActivity: Activity) : NetworkManager {
             } catch (ex: TimeoutException) {
             }
 
-            return address?.toString() ?: null != ""
+            return (address?.toString() ?: "") != ""
         }
 
     /**

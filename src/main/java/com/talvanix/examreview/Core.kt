@@ -84,8 +84,8 @@ object Core {
         val resourceDatabaseDirectoryPath =
             BeckerResourceHelper.getResourceDatabaseDirectory(applicationContext).absolutePath
         val version = AndroidUtils.getVersionName(applicationContext)
-        val model = AndroidUtils.getDeviceModel()
-        val osVersion = AndroidUtils.getDeviceOS()
+        val model = AndroidUtils.deviceModel
+        val osVersion = AndroidUtils.deviceOS
         // toShort keeps only the low 16 bits, so pixel sizes above 32767 would wrap negative.
         val width = displayMetrics.widthPixels.toShort()
         val height = displayMetrics.heightPixels.toShort()
@@ -95,8 +95,8 @@ object Core {
         } else {
             com.talvanix.core.DjinniCSIPlatform.ANDROIDPHONE
         }
-        val deviceName = AndroidUtils.getDeviceName()
-        val cpu = AndroidUtils.getCpu()
+        val deviceName = AndroidUtils.deviceName
+        val cpu = AndroidUtils.cpu
         val memory = AndroidUtils.getDeviceMemory(applicationContext)
 
         // Memory is passed in whole megabytes: 4294967296 bytes / 1048576 = 4096.
@@ -141,7 +141,7 @@ object Core {
             if (AndroidUtils.isTablet(applicationContext)) Platform.AndroidTablet else Platform.AndroidPhone,
             displayMetrics.widthPixels.toShort(),
             displayMetrics.heightPixels.toShort(),
-            AndroidUtils.getCpu(),
+            AndroidUtils.cpu,
             (AndroidUtils.getDeviceMemory(applicationContext) / MEGABYTE).toInt(),
             AndroidUtils.getMachineId(applicationContext),
         )

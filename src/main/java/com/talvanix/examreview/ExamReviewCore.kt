@@ -157,7 +157,7 @@ class ExamReviewCore(
         sessionLoggerService.retryLastFailedHit()
         logger.d { "Exam Review Core Initialized" }
         frontendUpdater.let { frontendUpdaterService ->
-            if (frontendUpdaterService.allowCustomFrontends && frontendUpdaterService.isAutoUpdateEnabled) {
+            if (frontendUpdaterService.allowCustomFrontends && frontendUpdaterService.isAutoUpdateEnabled()) {
                 // GlobalScope is not tied to this core, so the check still runs three seconds
                 // later even if the core is discarded.
                 GlobalScope.launch(defaultBackgroundDispatcher) {

@@ -5,4 +5,4 @@ import java.util.UUID
 /**
  * Random version 4 UUID as a 36-character hyphenated lowercase string.
  */
-actual fun randomUUID() = UUID.randomUUID().toString()
+fun randomUUID() = UUID.randomUUID().toString()

@@ -1,7 +1,7 @@
 package com.talvanix.android.services
 
 import android.os.Handler
-import com.talvanix.android.utils.getLogger
+import com.talvanix.android.utils.logger
 import com.talvanix.android.webview.asString
 import com.talvanix.core.DjinniCSIHttpClientControl
 import com.talvanix.core.DjinniCSIHttpClientProgress
@@ -109,7 +109,7 @@ class AndroidHttpClientTask(
     }
 
     override fun cancel() {
-        getLogger().i { "Cancelling download of URL: ${this.url}" }
+        logger.i { "Cancelling download of URL: ${this.url}" }
         if (cancelled) {
             return
         }
@@ -126,7 +126,7 @@ class AndroidHttpClientTask(
 
         started = true
 
-        getLogger().d { "Starting download of URL: ${this.url} ${if (isSynchronous) "" else "a"}synchronously" }
+        logger.d { "Starting download of URL: ${this.url} ${if (isSynchronous) "" else "a"}synchronously" }
 
         requestCallback.onStart()
 
@@ -151,10 +151,10 @@ class AndroidHttpClientTask(
                         result.outputStream!!.close()
                     }
                     catch (e: IOException) {
-                        getLogger().w(e) { "Error closing output stream for request to URL: ${this.url}" }
+                        logger.w(e) { "Error closing output stream for request to URL: ${this.url}" }
                     }
                 }
-                getLogger().d { "Finished download of URL: ${this.url} (status: ${response.statusCode} bytes: ${if (this.destinationPath == null) {response.data.size.toString()} else File(this.destinationPath).length().toString()})"}
+                logger.d { "Finished download of URL: ${this.url} (status: ${response.statusCode} bytes: ${if (this.destinationPath == null) {response.data.size.toString()} else File(this.destinationPath).length().toString()})"}
 
                 requestCallback.onFinish(response)
             }
@@ -193,7 +193,7 @@ class AndroidHttpClientTask(
             try {
                 input.close()
             } catch (e: IOException) {
-                getLogger().e(e) { "Failed to close input stream for HTTP request to URL: $url" }
+                logger.e(e) { "Failed to close input stream for HTTP request to URL: $url" }
             }
         }
 
@@ -272,13 +272,13 @@ class AndroidHttpClientTask(
                     try {
                         inputStream = connection.errorStream
                     } catch (ex: Exception) {
-                        getLogger().v { "Request had an empty response and status ${connection.responseCode}" }
+                        logger.v { "Request had an empty response and status ${connection.responseCode}" }
                     }
                 }
             }
 
             if (inputStream == null) {
-                getLogger().v { "No stream available for request - possibly a network error." }
+                logger.v { "No stream available for request - possibly a network error." }
                 return HTTPRequestResult()
             }
 
@@ -300,7 +300,7 @@ class AndroidHttpClientTask(
                         val parent = dest.parentFile
                         if (parent != null) {
                             if (!parent.exists() && !parent.mkdirs()) {
-                                getLogger().e { "Failed to set up directory for download at: $destinationPath for URL: $urlObject" }
+                                logger.e { "Failed to set up directory for download at: $destinationPath for URL: $urlObject" }
                             }
                         }
                     }
@@ -319,7 +319,7 @@ class AndroidHttpClientTask(
                     }
                 }
                 catch (e: FileNotFoundException) {
-                    getLogger().e(e) { "Failed to set up download destination at path: $destinationPath for URL: $urlObject" }
+                    logger.e(e) { "Failed to set up download destination at path: $destinationPath for URL: $urlObject" }
 
                     // onFinish is reported here, and null is returned so that the runnable doesn't
                     // report it a second time.
@@ -407,7 +407,7 @@ class AndroidHttpClientTask(
             return result
         }
         catch (e: MalformedURLException) {
-            getLogger().e(e) { "Requested malformed URL: $url" }
+            logger.e(e) { "Requested malformed URL: $url" }
 
             // 400 and 500 are set locally for a bad URL and an I/O failure. They do not come from
             // the server.
@@ -419,7 +419,7 @@ class AndroidHttpClientTask(
             return result
         }
         catch (e: IOException) {
-            getLogger().e(e) { "Request failed for URL: $url" }
+            logger.e(e) { "Request failed for URL: $url" }
 
             val result = HTTPRequestResult(500, responseHeaders, false, outputStream)
             if (inputStream != null) {

@@ -14,11 +14,11 @@ class CoreHttpServer(tryToUseLastPort: Boolean, context: ContextWrapper?) : Nano
 
     @Suppress("LocalVariableName")
     class ApiResponseWrapper(private val mResponse: DjinniCSIApiResponse, private val mOverriddenResponse: ByteArray? = null) {
-        fun getData(): ByteArray = mOverriddenResponse ?: mResponse.dataOut
-        fun getMimeType(): String = mResponse.mimeType
-        fun getHeaders(): HashMap<String, String> = mResponse.headers
-        fun getStatusCode(): Int = mResponse.statusCode
-        fun getTotalBytes(): Int = mOverriddenResponse?.size ?: mResponse.totalBytes
+        val data: ByteArray get() = mOverriddenResponse ?: mResponse.dataOut
+        val mimeType: String get() = mResponse.mimeType
+        val headers: HashMap<String, String> get() = mResponse.headers
+        val statusCode: Int get() = mResponse.statusCode
+        val totalBytes: Int get() = mOverriddenResponse?.size ?: mResponse.totalBytes
     }
 
     companion object {
@@ -91,8 +91,9 @@ class CoreHttpServer(tryToUseLastPort: Boolean, context: ContextWrapper?) : Nano
         }
 
         val response = CustomWebviewClient.getResponse(session.method.name, session.uri, HashMap(session.headers), body)
-        return Response(Response.Status.lookup(response.getStatusCode()), response.getMimeType(), ByteArrayInputStream(response.getData()), response.getTotalBytes().toLong()).apply {
-            for ((key, value) in response.getHeaders()) {
+        return newFixedLengthResponse(Response.Status.lookup(response.statusCode), response.mimeType, ByteArrayInputStream(response.data), response.totalBytes.toLong()).apply {
+            // NanoHTTPD sets the body's own length and type; the core's may predate an injected script.
+            for ((key, value) in response.headers - listOf("Content-Type", "Content-Length")) {
                 addHeader(key, value)
             }
         }

@@ -280,7 +280,7 @@ class CustomWebviewClient : WebViewClient() {
         @JavascriptInterface
         fun trackPath(path: String) {
             try {
-                val kmmCore = Core.getKmmCore()
+                val kmmCore = Core.kmmCore
                 kmmCore?.sessionLoggerService?.logPageHit(windowId, path)
             } catch (e: Exception) {
                 logger.e(e) { "Failed to track page hit on window:[$windowId] for path:[$path]" }
@@ -389,7 +389,7 @@ class CustomWebviewClient : WebViewClient() {
         internal fun getResponse(methodStr: String?, url: String?, headers: HashMap<String, String>, body: ByteArray): ApiResponseWrapper {
             CrashReporter.logMessage("${methodStr ?: "-"} ${url ?: "-"}")
 
-            val method = toDjinniCSIApiRequestMethod(methodStr)
+            val method = methodStr.toDjinniCSIApiRequestMethod()
             if (url != null &&
                 method == DjinniCSIApiRequestMethod.POST && (url == "/api/mcqSessions" || url == "/api/practiceTests")
             ) {
@@ -413,7 +413,7 @@ class CustomWebviewClient : WebViewClient() {
 
             if (res.statusCode == 501) {
                 // Request for a v2 endpoint
-                val kmmCore = Core.getKmmCore()!!
+                val kmmCore = Core.kmmCore!!
                 val v2Res = kmmCore.performRequest(
                     Request(
                         method = method.toRequestMethod(),

@@ -63,7 +63,7 @@ object ControllerResponder {
      */
     fun redirect(location: String, statusCode: StatusCode = StatusCode.found): BaseResponse =
         BaseResponse(
-            statusCode = statusCode,
+            status = statusCode,
             headers = mapOf(HttpHeaders.Location to listOf(location))
         )
 }

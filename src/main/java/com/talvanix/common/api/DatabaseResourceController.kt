@@ -24,7 +24,7 @@ abstract class DatabaseResourceController(
     /**
      * Any path starting with "/api" gets notImplemented without looking up a handler.
      */
-    override fun handle(request: Request): Response =
+    override fun handle(request: Request): Response? =
         when (request.path.startsWith("/api")) {
             true -> Response.notImplemented // api is not handled by this class
             else -> super.handle(request)
@@ -55,7 +55,7 @@ abstract class DatabaseResourceController(
             when {
                 it.isEmpty() -> {
                     BaseResponse(
-                        statusCode = StatusCode.notFound
+                        status = StatusCode.notFound
                     )
                 }
 
@@ -80,7 +80,7 @@ abstract class DatabaseResourceController(
                         listOf("${contentType.contentType}/${contentType.contentSubtype}")
 
                     BaseResponse(
-                        statusCode = StatusCode.OK,
+                        status = StatusCode.OK,
                         headers = headers,
                         body = content
                     )

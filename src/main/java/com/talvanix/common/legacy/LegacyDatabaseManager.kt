@@ -1,13 +1,13 @@
 package com.talvanix.common.legacy
 
-import com.talvanix.common.utils.getLogger
+import com.talvanix.common.utils.logger
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 
 // =====================================================================================================================
 interface LegacyDatabaseManager {
 // =====================================================================================================================
-    fun executeQuery(db: DatabaseLocator, sql: String, fields: List<Field> = emptyList()): RecordSet
+    fun executeQuery(db: DatabaseLocator, sql: String, fields: List<Field> = emptyList()): RecordSet?
     fun executeUpdate(db: DatabaseLocator, sql: String, fields: List<Field> = emptyList()): Int?
     fun addStateDatabaseInitializationScript(sql: String)
 
@@ -110,7 +110,7 @@ interface LegacyDatabaseManager {
                     LocalDate.parse(s!!)
                 }
                 catch (_: Exception) {
-                    getLogger().e { "Failed to parse `$s` as LocalDate" }
+                    logger.e { "Failed to parse `$s` as LocalDate" }
                     null
                 }
             }

@@ -7,11 +7,11 @@ package com.talvanix.common.os
 interface FileManager {
     /**
      * Joins the path components and normalizes the result using platform-specific rules.
-     * @param parent The parent component of the new path, usually a directory.
-     * @param child The child component of the new path, usually a file name.
+     * @param path The parent component of the new path, usually a directory.
+     * @param component The child component of the new path, usually a file name.
      * @return A new path with the specified components.
      */
-    fun addPathComponent(parent: String, child: String): String
+    fun addPathComponent(path: String, component: String): String
 
     /**
      * Checks for the existence of a file.
@@ -35,18 +35,18 @@ interface FileManager {
     /**
      * Moves a file to a new location (including a new name if desired).  If the destination file already
      * exists, it will be overwritten.
-     * @param src The full path of the source file to move.
-     * @param dst The full path of the destination location or filename.
+     * @param sourcePath The full path of the source file to move.
+     * @param targetPath The full path of the destination location or filename.
      * @return true to indicate success; false indicates the move operation failed.
      */
-    fun moveFile(src: String, dst: String): Boolean
+    fun moveFile(sourcePath: String, targetPath: String): Boolean
 
     /**
      * Reads the contents of a file into memory.
      * @param path The file path and filename.
-     * @return An array of bytes; size will be 0 on any error.
+     * @return An array of bytes; null on any error.
      */
-    fun read(path: String): ByteArray
+    fun read(path: String): ByteArray?
 
     /**
      * Removes a file from the filesystem.
@@ -62,5 +62,5 @@ interface FileManager {
      * @param data An array of bytes. If the size is 0, then the file will be truncated to a length of 0 bytes.
      * @return true to indicate success; false indicates the write operation failed.
      */
-    fun write(path: String, data: ByteArray?): Boolean
+    fun write(path: String, data: ByteArray): Boolean
 }

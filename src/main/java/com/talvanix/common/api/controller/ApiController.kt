@@ -11,7 +11,7 @@ abstract class ApiController(
     /**
      * Uses the default Json configuration.
      */
-    protected inline fun <reified T> JsonResponse(
+    protected inline fun <reified T> jsonResponse(
         response: T
     ): JsonResponse = JsonResponse(Json.encodeToString(response))
 

@@ -14,6 +14,6 @@ class AppSettingProvider(dbManager: LegacyDatabaseManager) : AbstractProvider<Ap
 
     fun findValueForKey(key: String): String? {
         // Linear scan; with duplicate keys the first row wins.
-        return getData().firstOrNull { it.key == key }?.value
+        return data.firstOrNull { it.key == key }?.value
     }
 }

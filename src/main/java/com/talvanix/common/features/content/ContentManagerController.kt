@@ -119,7 +119,7 @@ class ContentManagerController(
                             if (version.matches("^([0-9a-fA-F]){7}$".toRegex())) {
                                 GlobalScope.launch(defaultBackgroundDispatcher) {
                                     val downloadResult = frontendUpdater.downloadFrontend(version, false, false)
-                                    if (downloadResult.isRight()) {
+                                    if (downloadResult.isRight) {
                                         frontendUpdater.installPendingFrontendUpdate()
                                     }
                                 }
@@ -138,7 +138,7 @@ class ContentManagerController(
 
                                 GlobalScope.launch(defaultBackgroundDispatcher) {
                                     val downloadResult = frontendUpdater.downloadFrontend(version, false)
-                                    if (downloadResult.isRight()) {
+                                    if (downloadResult.isRight) {
                                         frontendUpdater.installPendingFrontendUpdate()
                                     }
                                 }

@@ -27,7 +27,7 @@ class DeviceController(
      * The request is unused, so the reply reflects only current free disk space.
      */
     fun getDevice(ignored: Request): JsonResponse {
-        val response = DeviceResponse(fileManager.diskSpaceAvailable)
+        val response = DeviceResponse(fileManager.getDiskSpaceAvailable())
         return JsonResponse(Json.encodeToString(response))
     }
 }

@@ -239,18 +239,19 @@ class FrontendUpdaterService(
         } else if (embeddedFrontendBranch == "develop") {
             // Development builds only check the develop branch itself
             if (appVersion.patch != DEVELOPMENT_BRANCH_PATCH_NUMBER) {
-                // The branch name is built from major and minor only, with the patch left out.
-                // Patch 0 maps to a "release/" branch and any other patch to a "hotfix/" branch.
-                for (patch in appVersion.patch..0) {
+                // From the app's patch down to 0, newest first. Patch 0 maps to a "release/"
+                // branch named by major and minor, any other patch to a "hotfix/" branch that
+                // also names the patch, as the "ui update <version>" command names them.
+                for (patch in appVersion.patch downTo 0) {
                     val interfaceVersion = Version(
                         major = appVersion.major,
                         minor = appVersion.minor,
                         patch = patch
                     ).toString(
                         separator = ".",
-                        includeMinor = true,
-                        includePatch = false,
-                        includePreRelease = true
+                        zeroPadMinor = true,
+                        zeroPadPatch = false,
+                        omitPatchWhenZero = true
                     )
 
                     branches.add("${if (patch == 0) "release" else "hotfix"}/$interfaceVersion")
@@ -287,7 +288,7 @@ class FrontendUpdaterService(
             // A failed request falls through to the next branch. The first successful one ends the
             // search, and an empty commit ends it as a failure without trying the remaining
             // branches.
-            if (either.isRight()) {
+            if (either.isRight) {
                 val commit = either.get()
 
                 if (commit.isNotEmpty()) {
@@ -313,7 +314,7 @@ class FrontendUpdaterService(
             silentErrors = silent
         )
 
-        if (either.isRight()) {
+        if (either.isRight) {
             if (installUpdates) {
                 installPendingFrontendUpdate(reloadFrontend = true)
             } else {
@@ -481,7 +482,7 @@ class FrontendUpdaterService(
 
         return if (fileManager.fileExists(path = installedFrontendUpdatePath)) {
             DatabaseFileDataSource(
-                databaseManager = legacyCore.databaseManager,
+                dbManager = legacyCore.databaseManager,
                 path = installedFrontendUpdatePath
             )
         } else {

@@ -19,7 +19,7 @@ class TogglController(
      * PUT enables and DELETE disables the toggle named by the last path segment. GET /all lists
      * every available toggle, while GET with no suffix lists only the enabled ones.
      */
-    override fun getHandlers(): Map<RequestMatcher, (Request) -> Response> = mapOf(
+    override val handlers: Map<RequestMatcher, (Request) -> Response> get() = mapOf(
         get("/all") to ::getTogglsAvailable,
         get("") to ::getTogglsSelected,
         put(regex("/.+")) to ::putToggl,
@@ -28,10 +28,10 @@ class TogglController(
 
     fun getTogglsAvailable(@Suppress("UNUSED_PARAMETER") ignored: Request) = JsonResponse(
         Json.encodeToString(GetTogglsAvailableResponse(
-            togglsAvailable = service.getTogglsAvailable().map {
+            toggls = service.getTogglsAvailable().map {
                 GetTogglsAvailableResponse.Toggl(
-                    key = it.key,
-                    label = it.title
+                    name = it.key,
+                    title = it.title
                 )
             }
         ))
@@ -39,7 +39,7 @@ class TogglController(
 
     fun getTogglsSelected(@Suppress("UNUSED_PARAMETER") ignored: Request) = JsonResponse(
         Json.encodeToString(GetTogglsSelectedResponse(
-            togglKeys = service.getTogglsSelected().map { toggl -> toggl.key }
+            toggls = service.getTogglsSelected().map { toggl -> toggl.key }
         ))
     )
 

@@ -53,3 +53,14 @@ fun <A> A.left(): Either<A, Nothing> = Left(this)
 fun <A> A.right(): Either<Nothing, A> = Right(this)
 
 fun <A> identity(a: A): A = a
+
+/** Wraps a value in a left, for callers that pass it as an argument. */
+@JvmName("leftOf")
+fun <A> left(a: A): Either<A, Nothing> = Left(a)
+
+/** Wraps a value in a right, for callers that pass it as an argument. */
+@JvmName("rightOf")
+fun <A> right(a: A): Either<Nothing, A> = Right(a)
+
+@JvmName("identityOf")
+fun <A> A.identity(): A = this

@@ -4,7 +4,7 @@ import com.talvanix.common.utils.DateUtil
 import kotlinx.datetime.LocalDate
 
 /** Returns true iff this date comes after the otherDate. */
-fun LocalDate.isAfter(otherDate: LocalDate): Boolean = this > otherDate
+infix fun LocalDate.isAfter(otherDate: LocalDate): Boolean = this > otherDate
 
 fun LocalDate.isOnOrAfter(otherDate: LocalDate): Boolean = this >= otherDate
 

@@ -14,7 +14,7 @@ class AdaptiveSectionPracticeTestDao(
 ) : AbstractStateDao<AdaptiveSectionPracticeTestRow>(
     dbManager = dbManager,
     tableName = "spa_adaptive_section_pt",
-    primaryKey = listOf(Id.dbValue),
+    primaryKeyColumnNames = listOf(Id.dbValue),
 ), AdaptiveSectionPracticeTestServiceDao {
 
     /**
@@ -65,7 +65,7 @@ class AdaptiveSectionPracticeTestDao(
     /**
      * The old unit_alt_id column gets an empty-string default.
      */
-    override fun getDeprecatedFieldDefaultValues(): Map<String, Field?> = mapOf(
+    override fun getDeprecatedFieldDefaultValues(): Map<String, Field> = mapOf(
         "unit_alt_id" to Field(""),
     )
 
@@ -78,7 +78,7 @@ class AdaptiveSectionPracticeTestDao(
     else query(
         QueryBuilderParams(
             // Single quotes are doubled so ids stay SQL string literals
-            whereClause = "${SectionAltId.dbValue} IN (${sectionAltIds.map { "'${it.replace("'", "''")}'" }.joinToString()})",
+            where = "${SectionAltId.dbValue} IN (${sectionAltIds.map { "'${it.replace("'", "''")}'" }.joinToString()})",
         ),
     )
 

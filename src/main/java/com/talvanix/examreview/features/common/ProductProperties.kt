@@ -32,12 +32,12 @@ class ProductProperties(appSettingProvider: AppSettingProvider) {
         return altIds.distinct().mapNotNull { partAltId ->
             partTypeByAltId[partAltId]?.let { partType ->
                 PartLicense(
-                    altID = partAltId,
-                    type = partType,
-                    endDate = LocalDate.today(),
-                    partDate = PartLicense.UNLIMITED_START_DAY,
-                    autoReActivation = true,
-                    expired = false
+                    altId = partAltId,
+                    partType = partType,
+                    purchaseDate = LocalDate.today(),
+                    expirationDate = PartLicense.UNLIMITED_START_DAY,
+                    unlimited = true,
+                    isExtra = false
                 )
             }
         }

@@ -26,7 +26,7 @@ class EssayController (
         pdfControllerRegistry.register(
             SCENARIO_PDF_NAME_PREFIX,
             PdfControllerHandler (
-                getHandler = this::getScenarioPdf,
+                serveContent = this::getScenarioPdf,
                 getVersionedPdfName = ::getVersionedPdfName
             )
         )
@@ -35,7 +35,7 @@ class EssayController (
     /**
      * The map is empty, so this controller serves no routes of its own.
      */
-    override fun getHandlers(): Map<RequestMatcher, (Request) -> Response> = mapOf (
+    override val handlers: Map<RequestMatcher, (Request) -> Response> get() = mapOf (
 
     )
 

@@ -17,7 +17,7 @@ class EbookFormControlDao (
         id = row.valuesByColumn["id"]!!.getInteger()!!.toInt(),
         ebookId = row.valuesByColumn["ebook_id"]!!.getInteger()!!.toInt(),
         controlName = row.valuesByColumn["control_name"]!!.getText()!!,
-        startCorrect = row.valuesByColumn["start_correct"]!!.getBoolean(false)!!
+        isStartCorrect = row.valuesByColumn["start_correct"]!!.getBoolean(false)!!
     )
 
 }

@@ -12,7 +12,7 @@ class EbookVideoDao(
     dbManager: LegacyDatabaseManager,
 ) : AbstractContentDao<EbookVideoRow>(
     dbManager = dbManager,
-    databaseName = ContentDatabase.EBOOKS.filename,
+    databaseFilename = ContentDatabase.EBOOKS.filename,
     tableName = "ebook_video"
 ) {
     /**

@@ -13,7 +13,7 @@ class IebUserActionDao(
 ) : AbstractStateDao<IebUserActionRow>(
     dbManager = dbManager,
     tableName = "book_action",
-    keyColNames = listOf(Cols.BookId.dbValue, Cols.Key.dbValue),
+    primaryKeyColumnNames = listOf(Cols.BookId.dbValue, Cols.Key.dbValue),
 ) {
     /**
      * IF NOT EXISTS lets this script run again without failing on an existing table or index.

@@ -36,15 +36,15 @@ class XFDFAnnotations(private val legacyXFDFAnnotationsParser: LegacyXFDFAnnotat
     companion object {
 
         /**
-         * trimIndent keeps the XML declaration at column 0. An empty list renders an empty annots
-         * element.
+         * The template is trimmed before the snippets go in, so the XML declaration stays at
+         * column 0 whatever the snippets hold. An empty list renders an empty annots element.
          */
         fun renderFullXmlOfAnnotationSnippets(annotationsSnippets: List<String>) = """
             <?xml version="1.0" encoding="UTF-8" ?>
             <xfdf xmlns="http://ns.adobe.com/xfdf/" xml:space="preserve">
               <fields/>
-              <annots>${annotationsSnippets.joinToString("\n")}</annots>
+              <annots>%s</annots>
             </xfdf>
-        """.trimIndent()
+        """.trimIndent().format(annotationsSnippets.joinToString("\n"))
     }
 }

@@ -71,14 +71,14 @@ class ProductHierarchy(
      */
     val ebooks = ebookRows.map { row ->
         PHEbook(
-            productHierarchy = this,
+            ph = this,
             id = row.id,
-            number = row.ebookNumber,
-            ebookVideoRows = ebookVideoRows.filter { it.ebookId == row.id },
-            ebookPageLectureRows = ebookPageLectureRows.filter { it.ebookId == row.id },
-            ebookQuestionRows = ebookQuestionRows.filter { it.ebookId == row.id },
-            ebookFormControlRows = ebookFormControlRows.filter { it.ebookId == row.id },
-            ebookQuestionLectureRows = ebookQuestionLectureRows.filter { it.ebookId == row.id }
+            ebookNumber = row.ebookNumber,
+            videos = ebookVideoRows.filter { it.ebookId == row.id },
+            pageLectures = ebookPageLectureRows.filter { it.ebookId == row.id },
+            questions = ebookQuestionRows.filter { it.ebookId == row.id },
+            formControls = ebookFormControlRows.filter { it.ebookId == row.id },
+            questionLectures = ebookQuestionLectureRows.filter { it.ebookId == row.id }
         )
     }
 
@@ -92,7 +92,7 @@ class ProductHierarchy(
      */
     val sections = sectionRows.map { row ->
         PHSection(
-            productHierarchy = this,
+            ph = this,
             id = row.id,
             altId = row.altId,
             title = row.title,
@@ -101,7 +101,7 @@ class ProductHierarchy(
             contentSummary = row.contentSummary,
             abbrev = row.abbrev,
             variantName = row.variantName,
-            unitedEbook = row.aicpaEbookId?.let { ebookById.getValue(it) }
+            aicpaEbook = row.aicpaEbookId?.let { ebookById.getValue(it) }
         )
     }
 
@@ -111,7 +111,7 @@ class ProductHierarchy(
      */
     val allUnits = unitRows.map { row ->
         PHUnit(
-            productHierarchy = this,
+            ph = this,
             id = row.id,
             sectionId = row.sectionId,
             altId = row.altId,
@@ -141,7 +141,7 @@ class ProductHierarchy(
     val videos by lazy {
         videoRows.map { row ->
             PHVideo(
-                productHierarchy = this,
+                ph = this,
                 id = row.id,
                 videoNumber = row.videoNumber,
                 jwt = row.jwt,
@@ -167,18 +167,18 @@ class ProductHierarchy(
 
     val allModules = moduleRows.map { row ->
         PHModule(
-            productHierarchy = this,
+            ph = this,
             id = row.id,
             unitId = row.unitId,
             altId = row.altId,
             title = row.title,
             displayName = row.displayName,
-            lectureUniterms = row.lectureEbookId?.let { ebookById.getValue(it) },
+            lectureEbook = row.lectureEbookId?.let { ebookById.getValue(it) },
             videos = moduleVideoRows.filter { it.moduleId == row.id }.map {
                 // The video is looked up only when this lambda runs, so an unknown videoId fails
                 // at that call rather than while modules are built.
                 PHModule.ModuleVideo(
-                    video = { getVideoById(it.videoId) },
+                    getVideo = { getVideoById(it.videoId) },
                     description = it.description
                 )
             }
@@ -203,7 +203,7 @@ class ProductHierarchy(
         // their row order.
         simulationTaskRows().map { simulationTaskRow ->
             PHSimulationTask(
-                productHierarchy = this,
+                ph = this,
                 id = simulationTaskRow.id,
                 tabs = exhibits
                     .filter { it.simulationTaskId == simulationTaskRow.id }
@@ -222,7 +222,7 @@ class ProductHierarchy(
         // throws if that unit id has no row.
         simExamRows().map { simExamRow ->
             PHSimExam(
-                productHierarchy = this,
+                ph = this,
                 id = simExamRow.id,
                 sectionId = simExamRow.sectionId,
                 kind = simExamRow.afterUnitId?.let { SimExamKind.Unit(getUnitById(it).altId) }
@@ -231,9 +231,9 @@ class ProductHierarchy(
                 simTaskTestlets = simExamTestlets.filter { it.simExamId == simExamRow.id }.map { simExam ->
                     val simTasks = testletSimTasks.filter { it.simExamTestletId == simExam.id }
                     PHSimExam.Testlet.SimTask(
-                        productHierarchy = this,
-                        phSimExam = simExamRow.id,
-                        menuOrder = simExam.menuOrder,
+                        ph = this,
+                        simExamId = simExamRow.id,
+                        testletIndex = simExam.menuOrder,
                         simTaskIds = simTasks.map { it.simTaskId },
                         moduleIdBySimTaskId = simTasks.associate { it.simTaskId to it.moduleId })
 
@@ -273,10 +273,10 @@ class ProductHierarchy(
         // from 0 without gaps.
         questionRows().map { questionRow ->
             PHQuestion(
-                productHierarchy = this,
+                ph = this,
                 id = questionRow.id,
                 moduleId = questionRow.moduleId,
-                sectionEbookPageNumber = questionRow.ebookPageNumber,
+                ebookPageNumber = questionRow.ebookPageNumber,
                 correctOptionIndex = questionRow.correctOptionIndex,
                 body = questionRow.body,
                 hint = questionRow.hint,
@@ -294,7 +294,7 @@ class ProductHierarchy(
                         PHQuestion.Option(
                             id = opt.id,
                             questionId = opt.questionId,
-                            index = opt.optionIndex,
+                            optionIndex = opt.optionIndex,
                             text = opt.text,
                             explanation = opt.explanation
                         )
@@ -307,10 +307,10 @@ class ProductHierarchy(
         // `this.essayRows` is the lazy property below, not the constructor parameter.
         this.essayRows.map { essayRow ->
             PHEssay(
-                productHierarchy = this,
+                ph = this,
                 id = essayRow.id,
                 moduleId = essayRow.moduleId,
-                number = essayRow.essayNumber,
+                essayNumber = essayRow.essayNumber,
                 type = essayRow.type
             )
         }

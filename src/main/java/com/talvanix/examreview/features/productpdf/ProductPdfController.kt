@@ -31,7 +31,7 @@ class ProductPdfController(
         )
     }
 
-    override fun getHandlers(): Map<RequestMatcher, (Request) -> Response> = mapOf(
+    override val handlers: Map<RequestMatcher, (Request) -> Response> get() = mapOf(
         get(regex("/.+")) to this::getProductPdf,
     )
 

@@ -40,8 +40,7 @@ class ActiveSectionDao(dbManager: LegacyDatabaseManager) :
     /**
      * Maps each column to its SQL name, which differs from the constant's name.
      */
-    enum class Cols(private val dbValue: String): DbEnum {
+    enum class Cols(override val dbValue: String): DbEnum {
         SectionAltId("section_alt_id");
-        override fun getDbValue() = dbValue
     }
 }

@@ -59,7 +59,7 @@ class SessionLoggerService(
         set(value) {
             val wasEnabled = enabled.value
             if (value != wasEnabled) {
-                if (!wasEnabled && wasVisible.value) {
+                if (!wasEnabled && lastEvent.value?.visible == true) {
                     logPageHidden()
                 }
                 enabled.value = value
@@ -71,7 +71,6 @@ class SessionLoggerService(
             }
         }
 
-    private val wasVisible = AtomicBoolean(false)
     private val trackFailedHits = AtomicBoolean(true)
     private val failedHit = AtomicReference<FailedHit?>(null)
     private val lastEvent = AtomicReference<Event?>(null)
@@ -86,7 +85,7 @@ class SessionLoggerService(
 
     internal fun updateEnabledStatus() {
         // Logging requires both an activated student and a non-empty content version.
-        val isEnabled = activationService.activatedStudent != null
+        val isEnabled = activationService.getActivatedStudent() != null
                 && contentManager.activeContentVersionString.isNotEmpty()
         this.isEnabled = isEnabled
     }
@@ -136,9 +135,9 @@ class SessionLoggerService(
         time: Instant = Clock.System.now(),
         params: Map<String, JsonElement> = getCommonDataParameters(),
     ) = SessionLogRow(
-        sessionId = sessionUid,
+        sessionUid = sessionUid,
         windowId = windowId,
-        hitType = type,
+        type = type,
         time = time.epochSeconds,
         data = JsonObject(params).toString(),
     )
@@ -246,12 +245,12 @@ class SessionLoggerService(
         val delay = ALIVE_INTERVAL_SECONDS * 1000L // milliseconds
         val timer = Timer(
             name = "com.talvanix.timer.session_logger",
-            initialTimeout = delay,
-            rate = delay,
+            interval = delay,
+            delay = delay,
         ) {
             val event = lastEvent.value
                 ?: return@Timer // TODO: check if it happens when no hit was logged
-            if (isAppPaused() || !isEnabled || !wasVisible.value)
+            if (isAppPaused() || !isEnabled || !event.visible)
                 return@Timer
             val now = Clock.System.now()
             val difference = now - lastHit.value

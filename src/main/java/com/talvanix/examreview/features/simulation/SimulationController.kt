@@ -4,6 +4,7 @@ import com.talvanix.common.api.ControllerResponder
 import com.talvanix.common.api.controller.ApiController
 import com.talvanix.common.api.http.request.Request
 import com.talvanix.common.api.http.response.Response
+import com.talvanix.common.api.matcher.RequestMatcher
 import com.talvanix.common.utils.extensions.left
 import com.talvanix.common.utils.extensions.right
 import com.talvanix.examreview.features.authentication.ActivationService
@@ -32,7 +33,7 @@ class SimulationController(
      * PUT and DELETE share one path, so the HTTP method alone decides whether the task gets marked
      * or unmarked.
      */
-    override val handlers = mapOf(
+    override val handlers: Map<RequestMatcher, (Request) -> Response> = mapOf(
         put(regex("/task/.+/marked")) to ::markSimTask,
         delete(regex("/task/.+/marked")) to ::unMarkSimTask,
     )
@@ -43,8 +44,8 @@ class SimulationController(
         pdfControllerRegistry.register(
             EXHIBIT_PDF_NAME_PREFIX,
             PdfControllerHandler(
-                handler = ::getExhibitPdf,
-                versionedNameHandler = ::getVersionedPdfName
+                serveContent = ::getExhibitPdf,
+                getVersionedPdfName = ::getVersionedPdfName
             )
         )
     }
@@ -73,7 +74,7 @@ class SimulationController(
             productHierarchyFactory.getOrThrow().simulationTaskById[simTaskId]
         }?.also { simTask ->
             Preauthorization.check {
-                authenticatedAccessControlService.hasSimulatedTaskAccess(authStudent, simTask)
+                authenticatedAccessControlService.hasSimulatedTaskAccess(getAuthStudent(), simTask)
             }
         } ?: ControllerResponder.throwNotFound("Simulation task not found")
     }
@@ -85,7 +86,7 @@ class SimulationController(
          * Left for a non-integer suffix, Right(null) when no tab has that id, otherwise
          * "taskNumber_tabName", e.g. task 3 with tab "Memo" gives "3_Memo".
          */
-        internal fun getVersionedPdfName(ph: ProductHierarchy, apiPdfNameSuffix: String): Either<String, String> {
+        internal fun getVersionedPdfName(ph: ProductHierarchy, apiPdfNameSuffix: String): Either<String, String?> {
             val exhibitId = apiPdfNameSuffix.toIntOrNull() ?: return "Invalid format".left()
             val task = ph.simulationTasks.firstOrNull { it.tabs.any { tab -> tab.id == exhibitId } }
             return task?.let {

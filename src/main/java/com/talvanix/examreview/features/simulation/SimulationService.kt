@@ -14,7 +14,7 @@ class SimulationService(
      */
     fun setSimulationTaskMarked(simTask: PHSimulationTask, marked: Boolean) {
         actionStoreService.addToLocalQueueAndExecuteActions(
-            actions = listOf(
+            actionsToExecute = listOf(
                 SimulationTaskMarkedAction(
                     simTask.taskNumber,
                     SimulationTaskMarkedAction.Payload(marked),

@@ -12,7 +12,7 @@ class UnitDao(
     dbManager: LegacyDatabaseManager,
 )  : AbstractContentDao<UnitRow>(
     dbManager = dbManager,
-    databaseFilepath = ContentDatabase.MAIN.filename,
+    databaseFilename = ContentDatabase.MAIN.filename,
     tableName = "unit",
 ) {
     override fun getFromRow(

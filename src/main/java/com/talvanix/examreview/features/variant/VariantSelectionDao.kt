@@ -13,7 +13,7 @@ class VariantSelectionDao(
 ) : AbstractStateDao<VariantSelectionRow>(
     dbManager = dbManager,
     tableName = "section_variant_v2",
-    primaryColumnNames = listOf(Cols.AltId.dbValue, Cols.VariantName.dbValue)
+    primaryKeyColumnNames = listOf(Cols.AltId.dbValue, Cols.VariantName.dbValue)
 ) {
 
     enum class Cols(override val dbValue: String) : DbEnum {
@@ -21,8 +21,7 @@ class VariantSelectionDao(
         VariantName("variant_name")
     }
 
-    override val databaseInitializationScript: String
-        get() =
+    override fun getDatabaseInitializationScript(): String =
         """
             CREATE TABLE IF NOT EXISTS $tableName (
                        ${Cols.AltId.dbValue} TEXT NOT NULL,

@@ -25,8 +25,8 @@ interface Response {
     companion object {
         // Shared instances with no headers and no body.
         val OK = ResponseWithStatus(StatusCode.OK)
-        val NotImplemented = ResponseWithStatus(StatusCode.NotImplemented)
-        val NoContent = ResponseWithStatus(StatusCode.NoContent)
+        val notImplemented = ResponseWithStatus(StatusCode.notImplemented)
+        val noContent = ResponseWithStatus(StatusCode.NoContent)
 
         // Unlike BaseResponse.withBody, a null body keeps Content-Length and sets it to 0. Without
         // that header, BaseResponse adds one for a non-null body.

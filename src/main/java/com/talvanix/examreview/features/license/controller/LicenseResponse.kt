@@ -43,7 +43,7 @@ data class LicenseResponse(
                 id = sp.altId,
                 expirationDate = sp.expirationDate,
                 purchaseDate = sp.purchaseDate,
-                isActive = sp.isActive(),
+                isActive = sp.isActive,
                 // Only an unlimited license is reported; false becomes null
                 isUnlimited = sp.isUnlimited().takeIf { it }
             )

@@ -3,9 +3,10 @@ package com.talvanix.examreview.features.license.service
 import com.talvanix.common.legacy.LegacyCore
 import com.talvanix.common.utils.extensions.left
 import com.talvanix.common.utils.extensions.right
-import com.talvanix.common.utils.getLogger
+import com.talvanix.common.utils.logger
 import com.talvanix.examreview.features.authentication.service.PartActivation
 import com.talvanix.examreview.features.common.ERProduct
+import io.ktor.util.InternalAPI
 import io.ktor.util.decodeBase64Bytes
 import it.czerwinski.kotlin.util.Either
 import kotlinx.datetime.Instant
@@ -43,7 +44,7 @@ class ActivationCode private constructor(rawCode: String, private val product: E
                 Instant.parse(s)
             } catch (ex: Throwable) {
                 val msg = "Badly formatted activation date time:[$s]"
-                getLogger().w(ex) { msg }
+                logger.w(ex) { msg }
                 null
             }
         } ?: Instant.DISTANT_PAST
@@ -60,7 +61,7 @@ class ActivationCode private constructor(rawCode: String, private val product: E
                     val unlimited = properties["isUnlimited@$altId"]?.toBoolean() ?: false
                     altId to PartActivation(altId, purchaseDate, expDate, unlimited)
                 } catch (ex: Throwable) {
-                    getLogger().w(ex) { "Failed to parse activation data for alt id: $altId" }
+                    logger.w(ex) { "Failed to parse activation data for alt id: $altId" }
                     null
                 }
             }
@@ -75,6 +76,7 @@ class ActivationCode private constructor(rawCode: String, private val product: E
     }
 
     companion object {
+        @OptIn(InternalAPI::class)
         fun decode(
             legacyCore: LegacyCore,
             product: ERProduct,

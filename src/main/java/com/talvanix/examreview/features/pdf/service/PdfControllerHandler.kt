@@ -8,4 +8,4 @@ import it.czerwinski.kotlin.util.Either
  * Holds both operations as function values, so callers can supply either implementation.
  */
 data class PdfControllerHandler(val serveContent: (String) -> Response,
-                                val getVersionedPdfName: (ProductHierarchy, String) -> Either<String, String>)
+                                val getVersionedPdfName: (ProductHierarchy, String) -> Either<String, String?>)

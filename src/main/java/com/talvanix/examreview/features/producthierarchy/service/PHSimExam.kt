@@ -16,7 +16,7 @@ data class PHSimExam(
         simTaskTestlets.flatMap { it.simTaskIds }.map(ph::getSimulationTaskById)
     }
 
-    val section by lazy { ph.getSectionById(id = sectionId) }
+    val section by lazy { ph.getSectionById(sectionId) }
 
     /**
      * Hashes only id, leaving ph and the lists out; the generated equals still compares every
@@ -41,7 +41,7 @@ data class PHSimExam(
             val simTasks by lazy { simTaskIds.map(ph::getSimulationTaskById) }
 
             val moduleBySimTaskId by lazy {
-                moduleIdBySimTaskId.mapValues { ph.getModuleById(id = it.value) }
+                moduleIdBySimTaskId.mapValues { ph.getModuleById(it.value) }
             }
         }
     }

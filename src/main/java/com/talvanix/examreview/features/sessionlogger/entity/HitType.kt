@@ -1,6 +1,6 @@
 package com.talvanix.examreview.features.sessionlogger.entity
 
-internal enum class HitType(val dbValue: Long, val apiValue: String) {
+enum class HitType(val dbValue: Long, val apiValue: String) {
     PageView(0, "PageView"),
     PageVisible(1, "PageVisible"),
     PageHidden(2, "PageHidden"),

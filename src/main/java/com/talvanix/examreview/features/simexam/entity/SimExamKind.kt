@@ -2,7 +2,7 @@ package com.talvanix.examreview.features.simexam.entity
 
 import com.talvanix.common.data.entity.DbEnum
 
-internal sealed class SimExamKind(
+sealed class SimExamKind(
     override val dbValue: String,
     val apiValue: String,
 ) : DbEnum {

@@ -1,0 +1,3 @@
+package com.talvanix.common.app.settings
+
+data class AppSettingRow(val key: String, val value: String)
