@@ -16,11 +16,10 @@ class TogglService(
     }
 
     fun updateToggl(toggl: Toggl, status: Boolean, callDelegateWhenValueChanges: Boolean = true) {
-        // Keys that are missing from the map or mapped to a null handler are never stored or
-        // notified.
-        val handler = togglsAvailable[toggl] ?: return
+        // Keys that are missing from the map are never stored; a null handler is not notified.
+        if (!togglsAvailable.containsKey(toggl)) return
         if (dao.update(toggl, TogglState(toggl.key, status)).isRight && callDelegateWhenValueChanges) {
-            handler.invoke(status)
+            togglsAvailable[toggl]?.invoke(status)
         }
     }
 }
