@@ -69,7 +69,7 @@ class CoreHttpServer(tryToUseLastPort: Boolean, context: ContextWrapper?) : Nano
         var body = ByteArray(0)
 
         if (session.method == Method.POST || session.method == Method.PUT) {
-            val size = session.headers["content-length"]!!.toInt()
+            val size = session.headers["content-length"]?.toInt() ?: 0
             if (size > 0) {
                 val output = ByteArrayOutputStream()
                 try {
