@@ -1,15 +1,21 @@
 package com.talvanix
 
+import android.content.Context
 import android.os.Looper
+import com.talvanix.android.BeckerResourceHelper
+import com.talvanix.android.utils.AndroidUtils
 import com.talvanix.android.webview.CustomWebviewClient
 import com.talvanix.cma.MainActivity
+import com.talvanix.cma.R
 import com.talvanix.examreview.Core
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -27,6 +33,26 @@ abstract class AppTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idleMainLooper()
         return activity
+    }
+
+    /**
+     * Starts the app with the QA settings (src/test/resources/qa/settings.sql) in place of the
+     * shipped ones: the script goes where the app's resource install copies
+     * assets/core/settings.sql, and this version is marked installed, so the install keeps it and
+     * copies only the missing files. Each {name} in the script becomes its value in [values].
+     */
+    fun startAppWithQaSettings(vararg values: Pair<String, Any>): MainActivity {
+        val context = RuntimeEnvironment.getApplication()
+        val script = values.fold(AppTest::class.java.getResource("/qa/settings.sql")!!.readText()) { text, (name, value) ->
+            text.replace("{$name}", value.toString())
+        }
+        File(BeckerResourceHelper.getPath(context, "settings.sql")).apply { parentFile!!.mkdirs() }.writeText(script)
+        context.getSharedPreferences("resource-version-installed", Context.MODE_PRIVATE).edit()
+            .putString("version-name", AndroidUtils.getVersionName(context))
+            .putInt("version-code", AndroidUtils.getVersionCode(context))
+            .putString("version-build", context.getString(R.string.build_string))
+            .commit()
+        return startApp()
     }
 
     fun idleMainLooper() = shadowOf(Looper.getMainLooper()).idle()

@@ -3,6 +3,7 @@ package com.talvanix.cma
 import android.os.Looper
 import com.talvanix.AppTest
 import com.talvanix.android.webview.CustomWebviewClient
+import com.talvanix.stubs.frontendserver.FrontendServer
 import java.time.Duration
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -10,12 +11,18 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The app's start under Robolectric, its host here (not part of the test run; see the README):
  * starts the app, prints its local server's base URL and keeps the main looper running until the
- * process is stopped.
+ * process is stopped. With -Dsettings=qa it starts with the QA settings and the stand-ins they name.
  */
 class AppStart : AppTest() {
     @Test
     fun start() {
-        startApp()
+        if (System.getProperty("settings") == "qa") {
+            val frontendServer = FrontendServer()
+            println("Frontend server stand-in: http://127.0.0.1:${frontendServer.listeningPort}")
+            startAppWithQaSettings("frontendServerPort" to frontendServer.listeningPort)
+        } else {
+            startApp()
+        }
         println("App started: ${CustomWebviewClient.httpServerBaseURL}")
         while (true) {
             // The main looper's clock follows real time, so delayed tasks run when they are due.

@@ -165,7 +165,7 @@ public class ShadowDjinniCSIDbManager {
     }
 
     /** Builds the database file anew from the script. */
-    static SQLiteDatabase buildFromScript(File file, String script) {
+    public static SQLiteDatabase buildFromScript(File file, String script) {
         SQLiteDatabase.deleteDatabase(file);
         File parent = file.getParentFile();
         if (parent != null) {
