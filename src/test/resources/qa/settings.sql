@@ -8,3 +8,4 @@ INSERT INTO setting(key, value) VALUES ('environment', 'qa');
 INSERT INTO setting(key, value) VALUES ('application.components.frontend_updater.url.check_version', 'http://127.0.0.1:{frontendServerPort}/branches/$branch');
 INSERT INTO setting(key, value) VALUES ('application.components.frontend_updater.url.download', 'http://127.0.0.1:{frontendServerPort}/commits/$commit');
 INSERT INTO setting(key, value) VALUES ('application.components.frontend_updater.headers.authorization', 'Bearer qa-frontend-server');
+INSERT INTO setting(key, value) VALUES ('application.components.session_logger.url.track_hits', 'http://127.0.0.1:{sessionLogServerPort}/trackHits');

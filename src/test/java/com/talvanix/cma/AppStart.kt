@@ -4,6 +4,7 @@ import android.os.Looper
 import com.talvanix.AppTest
 import com.talvanix.android.webview.CustomWebviewClient
 import com.talvanix.stubs.frontendserver.FrontendServer
+import com.talvanix.stubs.sessionlog.SessionLogServer
 import java.time.Duration
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -18,8 +19,13 @@ class AppStart : AppTest() {
     fun start() {
         if (System.getProperty("settings") == "qa") {
             val frontendServer = FrontendServer()
+            val sessionLogServer = SessionLogServer()
             println("Frontend server stand-in: http://127.0.0.1:${frontendServer.listeningPort}")
-            startAppWithQaSettings("frontendServerPort" to frontendServer.listeningPort)
+            println("Session-log server stand-in: ${sessionLogServer.url(SessionLogServer.TRACK_HITS_PATH)}")
+            startAppWithQaSettings(
+                "frontendServerPort" to frontendServer.listeningPort,
+                "sessionLogServerPort" to sessionLogServer.listeningPort,
+            )
         } else {
             startApp()
         }
