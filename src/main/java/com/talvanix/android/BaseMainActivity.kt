@@ -79,7 +79,7 @@ abstract class BaseMainActivity(
         return mNextPopupWindowId
     }
 
-    // Popups cached by window name.
+    // Open popups by window name, for closePopups; reused only when CACHE_POPUPS is on.
     private var mCachedPopUps = HashMap<String, WebviewContainerFragment>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -342,7 +342,7 @@ abstract class BaseMainActivity(
     }
 
     fun openPopup(windowName: String, url: String, settings: Map<String, String>) {
-        if (mCachedPopUps.containsKey(windowName)) {
+        if (CACHE_POPUPS && mCachedPopUps.containsKey(windowName)) {
             val popupWebview = mCachedPopUps.get(windowName)
             runOnUiThread {
                 popupWebview!!.show(
@@ -374,6 +374,7 @@ abstract class BaseMainActivity(
                 supportFragmentManager,
                 "fragment_webview_container"
             );
+            mCachedPopUps[windowName] = dialog
         };
     }
 

@@ -155,6 +155,13 @@ public class ShadowDjinniCSIDbManager {
         }
     }
 
+    /** The handles closeFileHandles closes (read by tests). */
+    static int openFileHandles() {
+        synchronized (LOCK) {
+            return contentDatabases.size() + pathDatabases.size();
+        }
+    }
+
     static void closeAll() {
         synchronized (LOCK) {
             closeFileHandles();

@@ -52,7 +52,7 @@ class AndroidFileManager : DjinniCSIFileManager() {
     if (data != null) {
       val file = File(path)
       try {
-        FileOutputStream(file).write(data)
+        FileOutputStream(file).use { it.write(data) }
       } catch (ioe: IOException) {
         ioe.printStackTrace()
         return false
