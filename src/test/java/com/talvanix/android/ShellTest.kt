@@ -169,14 +169,12 @@ class ShellTest : AppTest() {
         assertTrue(System.currentTimeMillis() - prefs.getLong("REVIEWPROMPTER_INSTALLDATE", 0) < 60_000)
 
         val day = 86_400_000L
-        val rater = activity.rater!!
         fun requested(launches: Int, daysAgo: Long, events: Int): Boolean {
             ShadowLog.clear()
             prefs.edit().putInt("REVIEWPROMPTER_LAUNCHCOUNT", launches).putInt("REVIEWPROMPTER_EVENTCOUNT", events)
                 .putLong("REVIEWPROMPTER_INSTALLDATE", System.currentTimeMillis() - daysAgo * day).commit()
-            // As the local server does for POST /api/mcqSessions while online.
-            rater.incrementEvent()
-            rater.showIfMeetsConditions(activity)
+            // An event: the local server counts POST /api/mcqSessions while online.
+            http("POST", "/api/mcqSessions", "{}")
             idleMainLooper()
             return ShadowLog.getLogsForTag("PlayCore").any { it.msg.contains("requestInAppReview") }
         }
