@@ -16,7 +16,7 @@ class NativeAlertManager(val mainActivity: Activity) : AlertManager {
         GlobalScope.launch(Dispatchers.Main) {
             AlertDialog
                 .Builder(mainActivity)
-                .setTitle(Html.escapeHtml(title))
+                .setTitle(Html.fromHtml(Html.escapeHtml(title)))
                 .setMessage(Html.fromHtml(Html.escapeHtml(message).replace("&#10;".toRegex(), "<br>")))
                 .setCancelable(true)
                 .setPositiveButton("OK", null)

@@ -70,8 +70,8 @@ object NativeFileManager : FileManager {
         try {
             val dstFile = File(dst)
 
-            // Forcibly delete the destination file, if it exists.
-            dstFile.delete()
+            // Forcibly delete the destination file or directory tree, if it exists.
+            dstFile.deleteRecursively()
 
             if (dstFile.exists()) {
                 logger.e { "Failed to replace file at:$dst" }

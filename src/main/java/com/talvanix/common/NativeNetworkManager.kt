@@ -26,11 +26,14 @@ class NativeNetworkManager(val mainActivity: Activity) : NetworkManager {
 
             try {
                 // Resolve a well-known host off the calling thread, giving up after the timeout.
-                val future = Executors.newSingleThreadExecutor().submit(object : Callable<InetAddress?> {
+                val executor = Executors.newSingleThreadExecutor()
+                val future = executor.submit(object : Callable<InetAddress?> {
                     override fun call(): InetAddress? {
                         return resolveGoogleAddress()
                     }
                 })
+                // The worker thread ends once the lookup is done.
+                executor.shutdown()
                 // A lookup that takes over 2000 ms, is interrupted or fails leaves address null.
                 val timeoutMS = 2000
                 address = future.get(timeoutMS.toLong(), TimeUnit.MILLISECONDS)

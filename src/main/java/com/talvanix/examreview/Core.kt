@@ -168,7 +168,7 @@ object Core {
         // changes through update.
         NativeWebviewManager.webviewProvider = { webView }
         kmmCore = ExamReviewCore(
-            NativeCore(),
+            nativeCore,
             com.talvanix.common.Core.NativeServices(
                 alertManager,
                 nativeFileManager,

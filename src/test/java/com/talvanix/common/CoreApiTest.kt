@@ -2,12 +2,16 @@ package com.talvanix.common
 
 import com.talvanix.AppTest
 import com.talvanix.android.webview.CustomWebviewClient
+import com.talvanix.common.api.DatabaseResourceController
 import com.talvanix.common.api.http.request.Method
 import com.talvanix.common.api.http.request.Request
+import com.talvanix.common.data.CoreDataSource
+import com.talvanix.common.data.CoreDatabase
 import com.talvanix.examreview.Core
 import com.talvanix.stubs.frontendserver.FrontendServer
 import com.talvanix.stubs.nativecore.ShadowDjinniCSIDbManager
 import java.io.File
+import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -67,5 +71,25 @@ class CoreApiTest : AppTest() {
         assertEquals(400, noBody.status.value)
         assertEquals(400, http("PUT", "/api/contentUpdate/environment", "null").status)
         assertEquals(501, http("PUT", "/api/contentUpdate/environment", """{"environment":"content qa"}""").status)
+    }
+
+    @Test
+    fun alertTitlesShowTheirCharactersAndAPathShorterThanAResourcePrefixIsNotFound() {
+        startApp()
+        NativeAlertManager(activity).showMessage("Q&A <1>", "x")
+        idleMainLooper()
+        assertEquals("Q&A <1>", shadowOf(ShadowDialog.getLatestDialog()).title.toString())
+
+        val files = object : DatabaseResourceController(CoreDataSource(NativeDatabaseManager, CoreDatabase.EmbeddedFrontend), "/static") {}
+        assertEquals(404, files.handle(Request(Method.GET, "/s"))!!.status.value)
+    }
+
+    @Test
+    fun moveReplacesANonEmptyDirectory() {
+        val dir = Files.createTempDirectory("move").toFile()
+        File(dir, "src/new").apply { parentFile!!.mkdirs() }.writeText("new")
+        File(dir, "dst/old").apply { parentFile!!.mkdirs() }.writeText("old")
+        assertTrue(NativeFileManager.moveFile("$dir/src", "$dir/dst"))
+        assertEquals(listOf("new"), File(dir, "dst").list()!!.toList())
     }
 }

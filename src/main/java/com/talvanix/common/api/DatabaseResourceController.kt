@@ -37,10 +37,10 @@ abstract class DatabaseResourceController(
 
     protected fun getResource(request: Request, ds: DataSource): Response {
         // The prefix is removed by length only and is never compared with the path. For example,
-        // prefix "/static" with "/static/a.png" gives "/a.png".
+        // prefix "/static" with "/static/a.png" gives "/a.png", and a shorter path gives "".
         val path = when (filterPathPrefix.isEmpty()) {
             true -> request.path
-            else -> request.path.substring(filterPathPrefix.length)
+            else -> request.path.drop(filterPathPrefix.length)
         }
 
         // The path is matched case-insensitively and passed as a bound parameter.

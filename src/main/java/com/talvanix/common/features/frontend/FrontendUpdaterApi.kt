@@ -88,13 +88,6 @@ class FrontendUpdaterApi(
 
         require(url.isNotEmpty())
 
-        if (fileManager.fileExists(destinationPath)) {
-            if (!fileManager.removeFile(destinationPath)) {
-                feedbackDispatcher(silentErrors) { "Failed to delete existing frontend file." }
-                return Left("Failed to delete existing file at destination path.")
-            }
-        }
-
         var body: ByteArray? = null
         var status: HttpStatusCode? = null
         var errorMessage = ""
@@ -119,6 +112,13 @@ class FrontendUpdaterApi(
         val message: String
         val isStatusSuccess: Boolean
         if (status == HttpStatusCode.OK && body != null) {
+            // An existing pending file is replaced only by a successful download.
+            if (fileManager.fileExists(destinationPath)) {
+                if (!fileManager.removeFile(destinationPath)) {
+                    feedbackDispatcher(silentErrors) { "Failed to delete existing frontend file." }
+                    return Left("Failed to delete existing file at destination path.")
+                }
+            }
             if (fileManager.write(destinationPath, body!!)) {
                 message = "Frontend update downloaded.\nPlease restart the app to use it."
                 isStatusSuccess = true
@@ -129,7 +129,7 @@ class FrontendUpdaterApi(
             }
         } else {
             isStatusSuccess = false
-            errorMessage = "Download failed with status $status"
+            if (status != null) errorMessage = "Download failed with status $status"
             message = when {
                 status == HttpStatusCode.NotFound ->
                     "Frontend download failed.\nPlease make sure the commit you used exists."

@@ -18,7 +18,7 @@ class TogglService(
     fun updateToggl(toggl: Toggl, status: Boolean, callDelegateWhenValueChanges: Boolean = true) {
         // Keys that are missing from the map are never stored; a null handler is not notified.
         if (!togglsAvailable.containsKey(toggl)) return
-        if (dao.update(toggl, TogglState(toggl.key, status)).isRight && callDelegateWhenValueChanges) {
+        if (dao.update(toggl, TogglState(toggl.key, status)).getOrNull() == true && callDelegateWhenValueChanges) {
             togglsAvailable[toggl]?.invoke(status)
         }
     }

@@ -59,7 +59,7 @@ class SessionLoggerService(
         set(value) {
             val wasEnabled = enabled.value
             if (value != wasEnabled) {
-                if (!wasEnabled && lastEvent.value?.visible == true) {
+                if (wasEnabled && lastEvent.value?.visible == true) {
                     logPageHidden()
                 }
                 enabled.value = value

@@ -59,7 +59,13 @@ class FrontendUpdaterTest : AppTest() {
 
         assertEquals(204, http("DELETE", "/api/toggls/QAMode").status)
         assertEquals(204, http("DELETE", "/api/toggls/frontend-updates").status)
+        assertEquals(204, http("DELETE", "/api/toggls/frontend-updates").status)
         assertEquals("""{"toggls":[]}""", http("GET", "/api/toggls").body)
+        // Only the change is told: clearing a cleared toggle alerts nothing.
+        idleMainLooper()
+        assertEquals(1, ShadowDialog.getShownDialogs().count {
+            shadowOf(it as AlertDialog).message.startsWith("Frontend auto-updates disabled")
+        })
         assertTrue(File(state, "ui.auto-updates.lock").exists())
     }
 
