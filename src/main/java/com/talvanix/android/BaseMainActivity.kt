@@ -89,9 +89,9 @@ abstract class BaseMainActivity(
         CrashReporter.logMessage("Creating BaseMainActivity...")
 
         mIsInForeground = false;
-        // Because this is set true here, the first onResume after creation also reports AppResumed
-        // to the core; only an instance that was never created through this method skips one.
-        mSkippedFirstResume = true;
+        // The first onResume after creation is the start, not a return: it is skipped, and only
+        // later ones report AppResumed to the core.
+        mSkippedFirstResume = false;
 
         // setContentView runs onSetContentView, which binds webView; this must come before
         // Core.initializeOrUpdate and the settings below read webView, or the lateinit throws.
@@ -320,7 +320,7 @@ abstract class BaseMainActivity(
         }
 
         // Now lets remember that we have installed everything.
-        if (reinstallResources && mResourcesInstalledPreferences != null) {
+        if (reinstallResources && allResourcesSetupCorrectly && mResourcesInstalledPreferences != null) {
             val preferencesEditor = mResourcesInstalledPreferences.edit();
             preferencesEditor.putString(PREFS_RESOURCES_INSTALLED_VERSION_NAME, versionName);
             preferencesEditor.putInt(PREFS_RESOURCES_INSTALLED_VERSION_CODE, versionCode);

@@ -42,7 +42,8 @@ object BeckerResourceHelper {
 
   @Synchronized
   private fun delete(context: Context, file: String) {
-    context.deleteFile(file)
+    // The file in the database folder, where install writes it (deleteFile works on the files folder).
+    getFile(context, file).delete()
   }
 
   @Synchronized
@@ -71,11 +72,15 @@ object BeckerResourceHelper {
   private fun copyStream(input: InputStream, output: OutputStream) {
     val buffer = ByteArray(1024)
     var length: Int
-    // Copies in 1024-byte chunks until read returns -1 at end of stream.
-    while ((input.read(buffer).also { length = it }) != -1) {
-      output.write(buffer, 0, length)
+    // Copies in 1024-byte chunks until read returns -1 at end of stream; both streams are closed
+    // also when it fails.
+    try {
+      while ((input.read(buffer).also { length = it }) != -1) {
+        output.write(buffer, 0, length)
+      }
+    } finally {
+      output.close()
+      input.close()
     }
-    output.close()
-    input.close()
   }
 }

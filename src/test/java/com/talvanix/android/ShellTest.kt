@@ -65,7 +65,7 @@ class ShellTest : AppTest() {
 
     @Test
     fun failedResourceInstallShowsTheDiskSpaceDialog() {
-        RuntimeEnvironment.getApplication().getDatabasePath("frontend_version.txt").mkdirs()
+        RuntimeEnvironment.getApplication().getDatabasePath("frontend_version.txt").resolve("in-the-way").mkdirs()
         startApp()
 
         assertEquals("about:blank", shadowOf(activity.webView).lastLoadedUrl)
@@ -74,6 +74,10 @@ class ShellTest : AppTest() {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleMainLooper()
         assertTrue(activity.isFinishing)
+
+        // The failed install is not recorded as done: the next start installs again, and fails again.
+        startApp()
+        assertEquals("about:blank", shadowOf(activity.webView).lastLoadedUrl)
     }
 
     @Test
@@ -88,8 +92,11 @@ class ShellTest : AppTest() {
         assertTrue(page.data.readBytes().decodeToString().contains("Android.trackPath(path)"))
         assertNull(client.shouldInterceptRequest(webView, request("POST", url("/api/mcqSessions"))))
         assertNull(client.shouldInterceptRequest(webView, request("GET", "https://example.org/")))
-        // An empty body is left to the local server.
-        assertNull(client.shouldInterceptRequest(webView, request("GET", url("/api/keepalive"))))
+        // An empty body is answered too: left to the web view, the request would reach the local server again.
+        assertEquals(200, client.shouldInterceptRequest(webView, request("GET", url("/api/keepalive")))!!.statusCode)
+        val deleted = client.shouldInterceptRequest(webView, request("DELETE", url("/api/toggls/qaMode")))!!
+        assertEquals(204, deleted.statusCode)
+        assertEquals(0, deleted.data.readBytes().size)
 
         assertFalse(client.shouldOverrideUrlLoading(webView, url("/home")))
         assertTrue(client.shouldOverrideUrlLoading(webView, url("/#")))

@@ -7,6 +7,7 @@ import com.talvanix.core.DjinniCSIHttpClientControl
 import com.talvanix.core.DjinniCSIHttpClientProgress
 import com.talvanix.core.DjinniCSIHttpClientRequestMethod
 import com.talvanix.core.DjinniCSIHttpClientResponse
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
@@ -41,7 +42,9 @@ class AndroidHttpClientTask(
     }
 
     private var started = false
-    private var cancelled = false
+    // Read by the request thread at its polling points, so a cancel is seen even when its
+    // interrupt came before the thread was known.
+    @Volatile private var cancelled = false
     private val sampleDates = LongArray(MAX_SAMPLES_FOR_SPEED_CALCULATION)
     private val sampleBytes = LongArray(MAX_SAMPLES_FOR_SPEED_CALCULATION)
     private var sampleBaseIndex = 0
@@ -114,7 +117,8 @@ class AndroidHttpClientTask(
             return
         }
         cancelled = true
-        // The interrupt is seen only at the polling points inside request.
+        // The interrupt, or the flag when it came too early, is seen only at the polling points
+        // inside request.
         requestThread?.interrupt()
     }
 
@@ -257,7 +261,8 @@ class AndroidHttpClientTask(
             // bytes exactly as they come off the connection.
             val contentEncoding = if (destinationPath == null) connection.getHeaderField("Content-Encoding") else null
             inputStream = if (contentEncoding != null && contentEncoding.equals("gzip", ignoreCase = true)) {
-                GZIPInputStream(connection.inputStream)
+                // An error status's body comes from errorStream (null when there is none).
+                (if (connection.responseCode >= 400) connection.errorStream else connection.inputStream)?.let { GZIPInputStream(it) }
             }
             else {
                 null
@@ -268,9 +273,10 @@ class AndroidHttpClientTask(
                     inputStream = connection.inputStream
                 } catch (e: IOException) {
                     // HttpURLConnection throws on the input stream for error statuses. The error
-                    // body is then read from errorStream instead.
+                    // body is then read from errorStream instead, or is empty when the status came
+                    // without one.
                     try {
-                        inputStream = connection.errorStream
+                        inputStream = connection.errorStream ?: ByteArrayInputStream(ByteArray(0)).takeIf { connection.responseCode >= 400 }
                     } catch (ex: Exception) {
                         logger.v { "Request had an empty response and status ${connection.responseCode}" }
                     }
@@ -282,7 +288,7 @@ class AndroidHttpClientTask(
                 return HTTPRequestResult()
             }
 
-            if (Thread.interrupted()) {
+            if (Thread.interrupted() || cancelled) {
                 closeInput(inputStream)
 
                 return HTTPRequestResult()
@@ -305,6 +311,13 @@ class AndroidHttpClientTask(
                         }
                     }
                     else if (rangeStart > 0) {
+                        // An error answer to the range leaves the partial file as it is. A 416 whose
+                        // complete length is the file's means the file is already whole: a 200.
+                        if (statusCode >= 400) {
+                            closeInput(inputStream)
+                            val whole = statusCode == 416 && connection.getHeaderField("Content-Range") == "bytes */$rangeStart"
+                            return HTTPRequestResult(if (whole) 200 else statusCode.toShort(), responseHeaders, true, null)
+                        }
                         // Reset range if the server didn't answer with partial content
                         if (statusCode != 206) {
                             rangeStart = 0
@@ -346,8 +359,9 @@ class AndroidHttpClientTask(
                     // therefore polled at most every 500 ms, and the first chunk always gets
                     // checked. Thread.interrupted also clears the flag.
                     if (now > previousCancelCheckTime) {
-                        if (Thread.interrupted()) {
+                        if (Thread.interrupted() || cancelled) {
                             closeInput(inputStream)
+                            outputStream.close()
 
                             // A cancelled request returns status 0 with no stream. The caller
                             // still reports onFinish with empty data.
@@ -371,6 +385,8 @@ class AndroidHttpClientTask(
                 }
 
                 var currentSize = rangeStart.toLong()
+                // Bytes already on disk are no sample of this download's speed.
+                lastBytesRead = currentSize
                 var previousCancelCheckTime = 0L
                 while (true) {
                     val numRead = inputStream.read(buf, 0, READ_CHUNK_SIZE)
@@ -386,8 +402,9 @@ class AndroidHttpClientTask(
 
                     val now = System.currentTimeMillis()
                     if (now > previousCancelCheckTime) {
-                        if (Thread.interrupted()) {
+                        if (Thread.interrupted() || cancelled) {
                             closeInput(inputStream)
+                            outputStream.close()
 
                             return HTTPRequestResult()
                         }

@@ -90,6 +90,8 @@ class AndroidOSHandler : DjinniCSIOS() {
         } catch (e: ExecutionException) {
         } catch (e: TimeoutException) {
         }
+        // The lookup's thread ends once it is done; a new executor is made on each call.
+        executor.shutdown()
         
         val str = if (inetAddress != null) inetAddress!!.toString() else null
         // True only when a lookup actually returned an address; a connected network alone is not
@@ -295,9 +297,11 @@ class AndroidOSHandler : DjinniCSIOS() {
                         } catch (e: FileNotFoundException) {
                             logger.e(e) { "Failed to print file because file was not found" }
                             CrashReporter.logMessage("Print failed with FileNotFoundException for path: $path")
+                            callback.onWriteFailed(e.message)
                         } catch (e: Exception) {
                             logger.e(e) { "Failed to print file" }
                             CrashReporter.logMessage("Print failed with Exception: $e")
+                            callback.onWriteFailed(e.message)
                         } finally {
                             try {
                                 if (input != null) {

@@ -29,32 +29,33 @@ object AndroidUtils {
             try {
                 // Lines look like "model name : X"; the key has its spaces turned into underscores
                 // before matching.
-                val cpuInfo = BufferedReader(FileReader("/proc/cpuinfo"))
-                var line: String? = cpuInfo.readLine()
+                // The reader is closed on every way out: a found key, the end or a read error.
+                BufferedReader(FileReader("/proc/cpuinfo")).use { cpuInfo ->
+                    var line: String? = cpuInfo.readLine()
 
-                while (line != null) {
-                    // A value that itself contains ':' keeps only the text before its second
-                    // colon.
-                    val result = line.split((":").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                    if (result.size >= 2) {
-                        var key = result[0]
-                        val value = result[1]
-                        key = key.trim { it <= ' ' }.replace(" ", "_")
-                        if (key == "model_name") {
-                            return value.trim { it <= ' ' }
-                                .replace("\\s+".toRegex(), " ") // Collapse runs of whitespace into one space
-                        }
+                    while (line != null) {
+                        // A value that itself contains ':' keeps only the text before its second
+                        // colon.
+                        val result = line.split((":").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        if (result.size >= 2) {
+                            var key = result[0]
+                            val value = result[1]
+                            key = key.trim { it <= ' ' }.replace(" ", "_")
+                            if (key == "model_name") {
+                                return value.trim { it <= ' ' }
+                                    .replace("\\s+".toRegex(), " ") // Collapse runs of whitespace into one space
+                            }
 
-                        // Second accepted key; whichever of the two appears first in the file
-                        // wins.
-                        if (key == "cpu_model") {
-                            return value.trim { it <= ' ' }
-                                .replace("\\s+".toRegex(), " ")
+                            // Second accepted key; whichever of the two appears first in the file
+                            // wins.
+                            if (key == "cpu_model") {
+                                return value.trim { it <= ' ' }
+                                    .replace("\\s+".toRegex(), " ")
+                            }
                         }
+                        line = cpuInfo.readLine()
                     }
-                    line = cpuInfo.readLine()
                 }
-                cpuInfo.close()
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }

@@ -36,14 +36,15 @@ class BKRWebView : WebView {
         }
 
         val bitmap = drawingCache
+        // No bitmap (a view not laid out yet) or a failed write is no screenshot.
+        var saved = bitmap != null
         if (bitmap != null) {
             try {
                 val f = File(path)
-                val out = FileOutputStream(f)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 80, out)
+                FileOutputStream(f).use { out -> saved = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out) }
             } catch (e: Exception) {
                 e.printStackTrace()
-                return false
+                saved = false
             }
         }
 
@@ -51,7 +52,7 @@ class BKRWebView : WebView {
             isDrawingCacheEnabled = false
         }
 
-        return true
+        return saved
     }
 
     override fun onWindowVisibilityChanged(visibility: Int) {

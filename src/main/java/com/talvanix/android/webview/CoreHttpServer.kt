@@ -87,6 +87,10 @@ class CoreHttpServer(tryToUseLastPort: Boolean, context: ContextWrapper?) : Nano
                     logger.e(exception) { "Failed to read request body" }
                 }
                 body = output.toByteArray()
+                if (body.size < size) {
+                    // The client went away before the whole body came: the request is not performed.
+                    return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Incomplete request body")
+                }
             }
         }
 

@@ -64,7 +64,9 @@ class CustomWebviewClient : WebViewClient() {
                 try {
                     var apiResponse =
                         getResponse(method, urlStr, HashMap(request.requestHeaders), ByteArray(0))
-                    apiResponse.data.takeIf { it.isNotEmpty() }?.let { body ->
+                    // An empty body (a 204) is answered here too; left to the WebView, the request
+                    // would reach the local server a second time.
+                    apiResponse.data.let { body ->
                         val mimeType = apiResponse.mimeType
                         val statusCode = apiResponse.statusCode
                         val statusText = getHttpStatusText(statusCode)
@@ -165,25 +167,30 @@ class CustomWebviewClient : WebViewClient() {
                     }
                     file.deleteOnExit()
 
-                    val fileOutput = FileOutputStream(file)
-                    val inputStream = connection.inputStream
-                    var downloadPercentProgress = 0
-                    var downloadProgress: Long = 0
-                    val data = ByteArray(1024)
-                    var byteCount = 0
-                    val contentLength = connection.contentLength
-                    while ((inputStream.read(data).also { byteCount = it }) != -1) {
-                        downloadProgress += byteCount.toLong()
-                        val percentCurrent = (downloadProgress.toInt() * 100) / contentLength
-                        if (percentCurrent % 10 == 0) {
-                            if (downloadPercentProgress != percentCurrent) {
-                                downloadPercentProgress = percentCurrent
+                    // The streams are closed and the connection let go also when a read or write fails.
+                    try {
+                        FileOutputStream(file).use { fileOutput ->
+                            connection.inputStream.use { inputStream ->
+                                var downloadPercentProgress = 0
+                                var downloadProgress: Long = 0
+                                val data = ByteArray(1024)
+                                var byteCount = 0
+                                val contentLength = connection.contentLength
+                                while ((inputStream.read(data).also { byteCount = it }) != -1) {
+                                    downloadProgress += byteCount.toLong()
+                                    val percentCurrent = (downloadProgress.toInt() * 100) / contentLength
+                                    if (percentCurrent % 10 == 0) {
+                                        if (downloadPercentProgress != percentCurrent) {
+                                            downloadPercentProgress = percentCurrent
+                                        }
+                                    }
+                                    fileOutput.write(data, 0, byteCount)
+                                }
                             }
                         }
-                        fileOutput.write(data, 0, byteCount)
+                    } finally {
+                        connection.disconnect()
                     }
-                    inputStream.close()
-                    fileOutput.close()
 
                     val uriPath = FileProvider.getUriForFile(context, context.applicationContext.packageName + ".fileprovider", file)
                     val pdfIntent = Intent(Intent.ACTION_VIEW)
@@ -307,9 +314,14 @@ class CustomWebviewClient : WebViewClient() {
                                 if (hasNext() && peek() == JsonToken.STRING) {
                                     value = nextString()
                                 }
+                                // Further values are consumed, or endArray would throw.
+                                while (hasNext()) skipValue()
                                 endArray()
                             }
-                            else -> {}
+                            JsonToken.NUMBER -> value = nextString()
+                            JsonToken.BOOLEAN -> value = nextBoolean().toString()
+                            // Any other value is consumed, so the next name can be read.
+                            else -> skipValue()
                         }
                         map[name] = value
                     }

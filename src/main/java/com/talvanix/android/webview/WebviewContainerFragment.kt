@@ -53,9 +53,10 @@ class WebviewContainerFragment : DialogFragment() {
             var dialogWidth = min(mWidthDp, actualWidthDp) + if (mIsFullscreen) 0 else PADDING
             var dialogHeight = min(mHeightDp, actualHeightDp) + if (mIsFullscreen) 0 else PADDING
 
-            if (dialogWidth + (margin * 2) > actualWidthDp && dialogHeight + (margin * 2) > actualHeightDp) {
-                dialogWidth = actualWidthDp - (margin * 2)
-                dialogHeight = actualHeightDp - (margin * 2)
+            // Each side that does not fit the screen with its margins is shrunk to fit.
+            if (dialogWidth + (margin * 2) > actualWidthDp || dialogHeight + (margin * 2) > actualHeightDp) {
+                dialogWidth = min(dialogWidth, actualWidthDp - (margin * 2))
+                dialogHeight = min(dialogHeight, actualHeightDp - (margin * 2))
             }
 
             dialog!!.window!!.setLayout(AndroidUtils.convertDpToPixel(dialogWidth.toFloat(), displayMetrics).toInt(), AndroidUtils.convertDpToPixel(dialogHeight.toFloat(), displayMetrics).toInt())

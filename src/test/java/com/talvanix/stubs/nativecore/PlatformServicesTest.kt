@@ -41,12 +41,16 @@ class PlatformServicesTest : AppTest() {
     @Test
     fun pauseResumeAndLowMemoryReachTheCore() {
         startApp()
+        // The start's own resume is no return to the app: only a resume after a pause is reported.
+        fun resumes() = ShadowLog.getLogsForTag("Crashlytics").count { it.msg == "App resumed." }
+        assertEquals(0, resumes())
         controller.pause()
         assertTrue(ShadowDjinniCSICpa.paused)
         assertTrue(Core.kmmCore!!.appPaused.value)
         controller.resume()
         assertFalse(ShadowDjinniCSICpa.paused)
         assertFalse(Core.kmmCore!!.appPaused.value)
+        assertEquals(1, resumes())
 
         assertTrue(ShadowDjinniCSIDbManager.openFileHandles() > 0)
         activity.application.onLowMemory()
@@ -95,12 +99,17 @@ class PlatformServicesTest : AppTest() {
                     val body = session.inputStream.readNBytes(session.headers["content-length"]!!.toInt())
                     newFixedLengthResponse("${session.method} ${session.headers["x-name"]} ${body.decodeToString()}")
                 }
-                "/gzip" -> {
+                "/gzip", "/gone" -> {
                     val zipped = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write("unzipped".toByteArray()) } }
-                    newFixedLengthResponse(Response.Status.OK, "text/plain", zipped.toByteArray().inputStream(), zipped.size().toLong())
+                    val status = if (session.uri == "/gzip") Response.Status.OK else Response.Status.NOT_FOUND
+                    newFixedLengthResponse(status, "text/plain", zipped.toByteArray().inputStream(), zipped.size().toLong())
                         .apply { addHeader("Content-Encoding", "gzip") }
                 }
-                "/file" -> if (range != null) {
+                "/empty" -> newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", "")
+                "/file" -> if (range != null && range >= payload.size) {
+                    newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "out of range")
+                        .apply { addHeader("Content-Range", "bytes */${payload.size}") }
+                } else if (range != null) {
                     newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, "application/octet-stream",
                         payload.inputStream(range, payload.size - range), (payload.size - range).toLong())
                         .apply { addHeader("Content-Range", "bytes $range-${payload.size - 1}/${payload.size}") }
@@ -152,6 +161,11 @@ class PlatformServicesTest : AppTest() {
             val missing = request(DjinniCSIHttpClientRequestMethod.GET, "/nothing")
             assertEquals(404, missing.statusCode.toInt())
             assertEquals("missing", missing.data.decodeToString())
+            // An error status keeps its own status and body, also gzip-encoded or without a body.
+            val gone = request(DjinniCSIHttpClientRequestMethod.GET, "/gone")
+            assertEquals(404, gone.statusCode.toInt())
+            assertEquals("unzipped", gone.data.decodeToString())
+            assertEquals(404, request(DjinniCSIHttpClientRequestMethod.GET, "/empty").statusCode.toInt())
             assertEquals(400, Progress().also { client.request(DjinniCSIHttpClientRequestMethod.GET, "no url", HashMap(), null, it).resumeAndWait() }
                 .response.statusCode.toInt())
 
@@ -168,6 +182,11 @@ class PlatformServicesTest : AppTest() {
                 assertArrayEquals(payload, destination.readBytes())
                 assertEquals(payload.size.toLong() to payload.size.toLong(), download.progress.last())
             }
+            // Asked again, the complete file gets a 416 to its range, and stays whole.
+            val again = Progress()
+            client.requestFile(DjinniCSIHttpClientRequestMethod.GET, "$base/file", HashMap(), null, destination.path, again).resumeAndWait()
+            assertArrayEquals(payload, destination.readBytes())
+            assertEquals(200, again.response.statusCode.toInt())
 
             // Cancelled at its first progress report, the request finishes with status 0.
             val cancelled = Progress()
@@ -259,6 +278,10 @@ class PlatformServicesTest : AppTest() {
         assertEquals("a = 1", webView.lastEvaluatedJavascript)
         ShadowDjinniCSICpa.view.OpenPath("/home")
         assertEquals(CustomWebviewClient.getURLForPath("/home"), webView.lastLoadedUrl)
+        // The web view has no size here, so its drawing cache holds no bitmap: no screenshot, and none is reported.
+        val shot = File(activity.cacheDir, "shot.png")
+        assertFalse(ShadowDjinniCSICpa.view.SaveScreenshot(shot.path))
+        assertFalse(shot.exists())
 
         val threads = ShadowDjinniCSICpa.threads
         var backgroundThread = ""
