@@ -311,12 +311,11 @@ class AndroidHttpClientTask(
                         }
                     }
                     else if (rangeStart > 0) {
-                        // An error answer to the range leaves the partial file as it is. A 416 whose
-                        // complete length is the file's means the file is already whole: a 200.
+                        // An error answer to the range, such as a 416 for a file that is already
+                        // whole, leaves the file as it is.
                         if (statusCode >= 400) {
                             closeInput(inputStream)
-                            val whole = statusCode == 416 && connection.getHeaderField("Content-Range") == "bytes */$rangeStart"
-                            return HTTPRequestResult(if (whole) 200 else statusCode.toShort(), responseHeaders, true, null)
+                            return HTTPRequestResult(statusCode.toShort(), responseHeaders, true, null)
                         }
                         // Reset range if the server didn't answer with partial content
                         if (statusCode != 206) {

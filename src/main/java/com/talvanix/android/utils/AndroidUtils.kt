@@ -14,8 +14,9 @@ import android.provider.Settings
 import android.util.DisplayMetrics
 import com.jaredrummler.android.device.DeviceName
 import java.io.BufferedReader
-import java.io.FileReader
+import java.io.File
 import java.io.IOException
+import java.io.StringReader
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -28,34 +29,34 @@ object AndroidUtils {
         get() {
             try {
                 // Lines look like "model name : X"; the key has its spaces turned into underscores
-                // before matching.
-                // The reader is closed on every way out: a found key, the end or a read error.
-                BufferedReader(FileReader("/proc/cpuinfo")).use { cpuInfo ->
-                    var line: String? = cpuInfo.readLine()
+                // before matching. The file is read whole first, so no handle stays open whichever way
+                // this ends.
+                val cpuInfo = BufferedReader(StringReader(File("/proc/cpuinfo").readText()))
+                var line: String? = cpuInfo.readLine()
 
-                    while (line != null) {
-                        // A value that itself contains ':' keeps only the text before its second
-                        // colon.
-                        val result = line.split((":").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        if (result.size >= 2) {
-                            var key = result[0]
-                            val value = result[1]
-                            key = key.trim { it <= ' ' }.replace(" ", "_")
-                            if (key == "model_name") {
-                                return value.trim { it <= ' ' }
-                                    .replace("\\s+".toRegex(), " ") // Collapse runs of whitespace into one space
-                            }
-
-                            // Second accepted key; whichever of the two appears first in the file
-                            // wins.
-                            if (key == "cpu_model") {
-                                return value.trim { it <= ' ' }
-                                    .replace("\\s+".toRegex(), " ")
-                            }
+                while (line != null) {
+                    // A value that itself contains ':' keeps only the text before its second
+                    // colon.
+                    val result = line.split((":").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    if (result.size >= 2) {
+                        var key = result[0]
+                        val value = result[1]
+                        key = key.trim { it <= ' ' }.replace(" ", "_")
+                        if (key == "model_name") {
+                            return value.trim { it <= ' ' }
+                                .replace("\\s+".toRegex(), " ") // Collapse runs of whitespace into one space
                         }
-                        line = cpuInfo.readLine()
+
+                        // Second accepted key; whichever of the two appears first in the file
+                        // wins.
+                        if (key == "cpu_model") {
+                            return value.trim { it <= ' ' }
+                                .replace("\\s+".toRegex(), " ")
+                        }
                     }
+                    line = cpuInfo.readLine()
                 }
+                cpuInfo.close()
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }

@@ -186,7 +186,7 @@ class PlatformServicesTest : AppTest() {
             val again = Progress()
             client.requestFile(DjinniCSIHttpClientRequestMethod.GET, "$base/file", HashMap(), null, destination.path, again).resumeAndWait()
             assertArrayEquals(payload, destination.readBytes())
-            assertEquals(200, again.response.statusCode.toInt())
+            assertEquals(416, again.response.statusCode.toInt())
 
             // Cancelled at its first progress report, the request finishes with status 0.
             val cancelled = Progress()
