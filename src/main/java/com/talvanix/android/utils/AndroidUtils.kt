@@ -14,8 +14,9 @@ import android.provider.Settings
 import android.util.DisplayMetrics
 import com.jaredrummler.android.device.DeviceName
 import java.io.BufferedReader
-import java.io.FileReader
+import java.io.File
 import java.io.IOException
+import java.io.StringReader
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -28,8 +29,9 @@ object AndroidUtils {
         get() {
             try {
                 // Lines look like "model name : X"; the key has its spaces turned into underscores
-                // before matching.
-                val cpuInfo = BufferedReader(FileReader("/proc/cpuinfo"))
+                // before matching. The file is read whole first, so no handle stays open whichever way
+                // this ends.
+                val cpuInfo = BufferedReader(StringReader(File("/proc/cpuinfo").readText()))
                 var line: String? = cpuInfo.readLine()
 
                 while (line != null) {
