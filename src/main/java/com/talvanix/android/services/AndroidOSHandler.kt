@@ -64,7 +64,6 @@ class AndroidOSHandler : DjinniCSIOS() {
         if (networkInfo == null || !networkInfo.isConnected()) return false
         // Don't just depend on `networkInfo` to determine if internet
         //  connectivity is available. Try to resolve a host.
-        var result = false
         val executor = Executors.newSingleThreadExecutor()
         // The lookup runs on its own thread so the caller can bound its wait with the timed get
         // below.
@@ -93,11 +92,10 @@ class AndroidOSHandler : DjinniCSIOS() {
         // The lookup's thread ends once it is done; a new executor is made on each call.
         executor.shutdown()
         
-        val str = if (inetAddress != null) inetAddress!!.toString() else null
+        val str = if (inetAddress != null) inetAddress.toString() else null
         // True only when a lookup actually returned an address; a connected network alone is not
         // enough.
-        result = str != null && str != ""
-        return result
+        return str != null && str != ""
     }
     
     /**
@@ -269,8 +267,8 @@ class AndroidOSHandler : DjinniCSIOS() {
                 //Get a PrintManager instance
                 val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 // The print job is named after the app.
-                val appName = activity!!.getString(activity!!.resourceIdentifiers.appName)
-                printManager!!.print(appName, object : PrintDocumentAdapter() {
+                val appName = activity.getString(activity.resourceIdentifiers.appName)
+                printManager.print(appName, object : PrintDocumentAdapter() {
                     override fun onWrite(pages: Array<PageRange>, destination: ParcelFileDescriptor,
                                          cancellationSignal: CancellationSignal, callback: PrintDocumentAdapter.WriteResultCallback) {
                         var input: InputStream? = null
@@ -286,8 +284,8 @@ class AndroidOSHandler : DjinniCSIOS() {
                             
                             // read returns -1 at end of file, so the loop stops there and the
                             // bytes are copied in 1 KB chunks.
-                            while (input!!.read(buf).also { bytesRead = it } > 0) {
-                                output!!.write(buf, 0, bytesRead)
+                            while (input.read(buf).also { bytesRead = it } > 0) {
+                                output.write(buf, 0, bytesRead)
                             }
                             
                             // Reports all pages as written whatever range was requested, since the
@@ -317,7 +315,7 @@ class AndroidOSHandler : DjinniCSIOS() {
                     }
                     
                     override fun onLayout(oldAttributes: PrintAttributes, newAttributes: PrintAttributes, cancellationSignal: CancellationSignal, callback: PrintDocumentAdapter.LayoutResultCallback, extras: Bundle) {
-                        if (cancellationSignal!!.isCanceled) {
+                        if (cancellationSignal.isCanceled) {
                             callback.onLayoutCancelled()
                             return
                         }
