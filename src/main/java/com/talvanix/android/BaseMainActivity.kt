@@ -269,9 +269,8 @@ abstract class BaseMainActivity(
 
     private fun onSetContentView() {
         webView = findById(resourceIdentifiers.webView)
-        val mWebViewClient = CustomWebviewClient()
-        webView.webViewClient = mWebViewClient
-        CustomWebviewClient.Companion.setupWebview(webView, MAIN_WINDOW_ID)
+        webView.webViewClient = CustomWebviewClient()
+        CustomWebviewClient.setupWebview(webView, MAIN_WINDOW_ID)
     }
 
     private fun installResourcesIfNeeded(context: Context): Boolean {

@@ -65,16 +65,10 @@ object AndroidUtils {
         }
 
     val deviceName: String
-        get() {
-            val model = DeviceName.getDeviceName()
-            return model
-        }
+        get() = DeviceName.getDeviceName()
 
     val deviceModel: String
-        get() {
-            val model = Build.MODEL
-            return model
-        }
+        get() = Build.MODEL
 
     val deviceOS: String
         get() = "Android ${Build.VERSION.RELEASE}"
@@ -111,9 +105,7 @@ object AndroidUtils {
     }
 
     fun getScreenSize(context: Context): DisplayMetrics {
-        val displayMetrics: DisplayMetrics = context.resources.displayMetrics
-
-        return displayMetrics
+        return context.resources.displayMetrics
     }
 
     private var sMachineId: Int? = null

@@ -146,7 +146,6 @@ class CustomWebviewClient : WebViewClient() {
                 return
             }
 
-            val httpServerBaseURL = Companion.httpServerBaseURL
             val url = if (!URLUtil.isValidUrl(urlStr)) {
                 getURLForPath(urlStr)
             } else {
@@ -287,8 +286,7 @@ class CustomWebviewClient : WebViewClient() {
         @JavascriptInterface
         fun trackPath(path: String) {
             try {
-                val kmmCore = Core.kmmCore
-                kmmCore?.sessionLoggerService?.logPageHit(windowId, path)
+                Core.kmmCore?.sessionLoggerService?.logPageHit(windowId, path)
             } catch (e: Exception) {
                 logger.e(e) { "Failed to track page hit on window:[$windowId] for path:[$path]" }
             }
