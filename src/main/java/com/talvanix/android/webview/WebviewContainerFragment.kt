@@ -114,7 +114,7 @@ class WebviewContainerFragment : DialogFragment() {
 
         // Pause logging to the old window
         try {
-            Core.kmmCore?.sessionLoggerService?.logPageHidden(0)
+            Core.kmmCore?.sessionLoggerService?.logPageHidden(BaseMainActivity.MAIN_WINDOW_ID)
         } catch (exception: Exception) {
             logger.e(exception) { "Failed to track page hidden on window:[0]" }
         }
@@ -140,7 +140,7 @@ class WebviewContainerFragment : DialogFragment() {
 
         // Continue logging to the old window
         try {
-            Core.kmmCore?.sessionLoggerService?.logPageVisible(0)
+            Core.kmmCore?.sessionLoggerService?.logPageVisible(BaseMainActivity.MAIN_WINDOW_ID)
         } catch (exception: Exception) {
             logger.e(exception) { "Failed to track page visible on window:[0]" }
         }
