@@ -83,27 +83,27 @@ class WebviewContainerFragment : DialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         val arguments = arguments!!
         val url = arguments.getString("url") ?: "about:blank"
-        var _webviewWidth = arguments.getInt("width")
-        var _webviewHeight = arguments.getInt("height")
+        var webviewWidth = arguments.getInt("width")
+        var webviewHeight = arguments.getInt("height")
         mWindowId = arguments.getInt("windowId")
 
         val context = requireContext()
         if (!AndroidUtils.isTablet(context)) {
             // Force the webpage to full screen for phone devices
-            _webviewWidth = 99999
-            _webviewHeight = 99999
+            webviewWidth = 99999
+            webviewHeight = 99999
         }
         val displayMetrics = context.resources.displayMetrics
 
-        if (_webviewWidth <= 0) {
-            _webviewWidth = AndroidUtils.convertPixelsToDp(displayMetrics.widthPixels.toFloat(), displayMetrics).toInt()
+        if (webviewWidth <= 0) {
+            webviewWidth = AndroidUtils.convertPixelsToDp(displayMetrics.widthPixels.toFloat(), displayMetrics).toInt()
         }
-        mWidthDp = _webviewWidth
+        mWidthDp = webviewWidth
 
-        if (_webviewHeight <= 0) {
-            _webviewHeight = AndroidUtils.convertPixelsToDp(displayMetrics.heightPixels.toFloat(), displayMetrics).toInt()
+        if (webviewHeight <= 0) {
+            webviewHeight = AndroidUtils.convertPixelsToDp(displayMetrics.heightPixels.toFloat(), displayMetrics).toInt()
         }
-        mHeightDp = _webviewHeight
+        mHeightDp = webviewHeight
 
         webView = view.findViewById(BaseMainActivity.sharedInstance.resourceIdentifiers.webView)
         webView!!.settings.javaScriptEnabled = true
