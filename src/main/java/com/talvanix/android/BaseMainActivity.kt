@@ -280,7 +280,7 @@ abstract class BaseMainActivity(
         val versionCode = AndroidUtils.getVersionCode(context)
         val resourceBuildString = getString(resourceIdentifiers.buildString)
 
-        val mResourcesInstalledPreferences = getSharedPreferences(
+        val resourcesInstalledPreferences = getSharedPreferences(
             PREFS_RESOURCES_INSTALLED_KEY,
             Context.MODE_PRIVATE
         )
@@ -291,11 +291,11 @@ abstract class BaseMainActivity(
         // reinstall.
         try {
             installedVersionName =
-                mResourcesInstalledPreferences!!.getString(PREFS_RESOURCES_INSTALLED_VERSION_NAME, "")
+                resourcesInstalledPreferences!!.getString(PREFS_RESOURCES_INSTALLED_VERSION_NAME, "")
             installedVersionCode =
-                mResourcesInstalledPreferences.getInt(PREFS_RESOURCES_INSTALLED_VERSION_CODE, -1)
+                resourcesInstalledPreferences.getInt(PREFS_RESOURCES_INSTALLED_VERSION_CODE, -1)
             installedVersionBuild =
-                mResourcesInstalledPreferences.getString(PREFS_RESOURCES_INSTALLED_VERSION_BUILD, "")
+                resourcesInstalledPreferences.getString(PREFS_RESOURCES_INSTALLED_VERSION_BUILD, "")
         } catch (ex: Exception) {
             logger.e(ex) {
                 "Failed to read information about the last time resources were installed."
@@ -319,8 +319,8 @@ abstract class BaseMainActivity(
         }
 
         // Now lets remember that we have installed everything.
-        if (reinstallResources && allResourcesSetupCorrectly && mResourcesInstalledPreferences != null) {
-            val preferencesEditor = mResourcesInstalledPreferences.edit();
+        if (reinstallResources && allResourcesSetupCorrectly && resourcesInstalledPreferences != null) {
+            val preferencesEditor = resourcesInstalledPreferences.edit();
             preferencesEditor.putString(PREFS_RESOURCES_INSTALLED_VERSION_NAME, versionName);
             preferencesEditor.putInt(PREFS_RESOURCES_INSTALLED_VERSION_CODE, versionCode);
             preferencesEditor.putString(PREFS_RESOURCES_INSTALLED_VERSION_BUILD, resourceBuildString);
