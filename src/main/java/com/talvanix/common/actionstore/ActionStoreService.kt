@@ -10,7 +10,6 @@ class ActionStoreService(private val legacyCore: LegacyCore) {
      * one call.
      */
     fun addToLocalQueueAndExecuteActions(actionsToExecute: Collection<ExecutionAction>) {
-        val legacyClassOrJava = actionsToExecute.map { it.toLegacyAction() }
-        legacyCore.actionStoreAddToLocalQueueAndExecuteActions(legacyClassOrJava)
+        legacyCore.actionStoreAddToLocalQueueAndExecuteActions(actionsToExecute.map { it.toLegacyAction() })
     }
 }
