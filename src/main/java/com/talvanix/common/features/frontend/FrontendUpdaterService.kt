@@ -427,15 +427,15 @@ class FrontendUpdaterService(
 
         // Passing silent = true keeps the offline message in the log. This method shows its own
         // alert on failure instead.
-        val bothEither = getLatestCommitForBranchNames(silent = true, branchNames = listOf(branch))
-        if (bothEither is Left) {
+        val either = getLatestCommitForBranchNames(silent = true, branchNames = listOf(branch))
+        if (either is Left) {
             feedback(silent = silent, message = "Failed to find the latest commit for this branch.")
 
-            return Left(bothEither.value)
+            return Left(either.value)
         }
 
         // This is safe because the Left case returned above.
-        val branchCommit = bothEither.get()
+        val branchCommit = either.get()
 
         if (branchCommit.commit == currentFrontendCommit) {
             feedback(silent = silent) {
