@@ -2,9 +2,8 @@ package com.talvanix.common.api.http.request
 
 import io.ktor.http.Parameters
 import io.ktor.http.parseQueryString
-import kotlinx.serialization.StringFormat
+import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.serializer
 
 class Request(
     val method: Method = Method.GET,
@@ -20,9 +19,8 @@ class Request(
 
     inline fun <reified T> bodyAsJsonObject(): T? =
         body?.decodeToString()?.let { text ->
-            val format: StringFormat = Json.Default
             // The nullable serializer turns a JSON null body into null; a missing body skips
             // decoding.
-            format.decodeFromString(format.serializersModule.serializer<T?>(), text)
+            Json.decodeFromString<T?>(text)
         }
 }
