@@ -14,10 +14,9 @@ inline fun <A, B : Any> Either<A, B>.getOrHandle(default: (A) -> B): B {
     contract {
         callsInPlace(default, kotlin.contracts.InvocationKind.AT_MOST_ONCE)
     }
-    @Suppress("UNCHECKED_CAST")
     return when (val either = this) {
-        is Left -> default(either.value as A)
-        is Right -> identity(either.value as B)
+        is Left -> default(either.value)
+        is Right -> either.value
     }
 }
 
@@ -39,10 +38,9 @@ inline fun <L : Any, R> Either<L, R>.catch(f: () -> R): Either<Throwable, R> {
 
 /** Get a nullable value from either left or right, operating like Kotlin's standard library .getOrNull */
 fun <A : Any?, B : Any?> Either<A, B>.orNull(): B? {
-    @Suppress("UNCHECKED_CAST")
     return when (this) {
         is Left -> null
-        is Right -> this.value as B
+        is Right -> this.value
     }
 }
 
