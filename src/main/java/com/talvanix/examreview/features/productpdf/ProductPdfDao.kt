@@ -2,7 +2,6 @@ package com.talvanix.examreview.features.productpdf
 
 import com.talvanix.common.data.dao.AbstractContentDao
 import com.talvanix.common.legacy.LegacyDatabaseManager
-import com.talvanix.common.legacy.LegacyDatabaseManager.Field
 import com.talvanix.common.legacy.LegacyDatabaseManager.RecordSet
 import com.talvanix.examreview.data.ContentDatabase
 import com.talvanix.examreview.features.productpdf.model.ProductPdfRow
@@ -15,10 +14,9 @@ class ProductPdfDao(
      * A missing pdf_id or type column, or a null value in either, throws. file_url is read with ""
      * as its default argument, so the controller may redirect to it.
      */
-    @Suppress("DEPRECATION")
     override fun getFromRow(row: RecordSet.Row) = ProductPdfRow(
-        pdfId = (row.valuesByColumn["pdf_id"]!! as Field).getInteger()!!.toInt(),
-        type = (row.valuesByColumn["type"]!! as Field).getText()!!,
-        fileUrl = (row.valuesByColumn["file_url"]!! as Field).getText("")!!,
+        pdfId = row.valuesByColumn["pdf_id"]!!.getInteger()!!.toInt(),
+        type = row.valuesByColumn["type"]!!.getText()!!,
+        fileUrl = row.valuesByColumn["file_url"]!!.getText("")!!,
     )
 }

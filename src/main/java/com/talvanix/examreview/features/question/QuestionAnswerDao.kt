@@ -41,16 +41,15 @@ class QuestionAnswerDao(
      * An unknown grade byte reads as Unanswered rather than throwing. time_spent is cut to 16
      * bits, so 70000 reads back as 4464.
      */
-    @Suppress("DEPRECATION")
     override fun getFromRow(row: RecordSet.Row) = QuestionAnswerRow(
-        sessionUid = (row.valuesByColumn[Cols.SessionId.dbValue]!! as Field).getInteger()!!,
-        questionNumber = (row.valuesByColumn[Cols.QuestionNumber.dbValue]!! as Field).getInteger()!!.toInt(),
-        created = (row.valuesByColumn[Cols.Created.dbValue]!! as Field).getInstant()!!,
-        answer = (row.valuesByColumn[Cols.Answer.dbValue]!! as Field).getInteger()!!.toInt(),
+        sessionUid = row.valuesByColumn[Cols.SessionId.dbValue]!!.getInteger()!!,
+        questionNumber = row.valuesByColumn[Cols.QuestionNumber.dbValue]!!.getInteger()!!.toInt(),
+        created = row.valuesByColumn[Cols.Created.dbValue]!!.getInstant()!!,
+        answer = row.valuesByColumn[Cols.Answer.dbValue]!!.getInteger()!!.toInt(),
         grade = QuestionGrade.instanceByByteDbValue[
-            (row.valuesByColumn[Cols.Grade.dbValue]!! as Field).getInteger()!!.toInt().toByte()
+            row.valuesByColumn[Cols.Grade.dbValue]!!.getInteger()!!.toByte()
         ] ?: QuestionGrade.Unanswered,
-        timeSpentSecs = (row.valuesByColumn[Cols.TimeSpent.dbValue]!! as Field).getInteger()!!.toInt().toUShort(),
+        timeSpentSecs = row.valuesByColumn[Cols.TimeSpent.dbValue]!!.getInteger()!!.toUShort(),
     )
 
     /**

@@ -2,7 +2,6 @@ package com.talvanix.examreview.features.question
 
 import com.talvanix.common.data.dao.AbstractContentDao
 import com.talvanix.common.legacy.LegacyDatabaseManager
-import com.talvanix.common.legacy.LegacyDatabaseManager.Field
 import com.talvanix.common.legacy.LegacyDatabaseManager.RecordSet.Row
 import com.talvanix.examreview.data.ContentDatabase
 import com.talvanix.examreview.features.question.model.QuestionOptionRow
@@ -20,13 +19,13 @@ class QuestionOptionDao(dbManager: LegacyDatabaseManager) :
     override fun getFromRow(row: Row): QuestionOptionRow {
         // Read first because the explanation rewrite embeds it. With questionId 42, "/image/a.png"
         // becomes "/question-image/42/a.png", and every occurrence is replaced.
-        val questionId = (row.valuesByColumn["question_id"] as Field).getInteger()!!.toInt()
+        val questionId = row.valuesByColumn["question_id"]!!.getInteger()!!.toInt()
         return QuestionOptionRow(
-            id = (row.valuesByColumn["id"] as Field).getInteger()!!.toInt(),
+            id = row.valuesByColumn["id"]!!.getInteger()!!.toInt(),
             questionId = questionId,
-            optionIndex = (row.valuesByColumn["option_index"] as Field).getInteger()!!.toInt(),
-            text = (row.valuesByColumn["text"] as Field).getText()!!,
-            explanation = (row.valuesByColumn["explanation"] as Field).getText()
+            optionIndex = row.valuesByColumn["option_index"]!!.getInteger()!!.toInt(),
+            text = row.valuesByColumn["text"]!!.getText()!!,
+            explanation = row.valuesByColumn["explanation"]!!.getText()
                 ?.replace("/image/", "/question-image/$questionId/")
                 ?: ""
         )

@@ -51,12 +51,12 @@ class SessionLogDao(dbManager: LegacyDatabaseManager) : AbstractStateDao<Session
          */
         override fun getFromRow(row: LegacyDatabaseManager.RecordSet.Row): SessionLogRow {
             return SessionLogRow(
-                (row.valuesByColumn[Cols.Id.dbValue]!! as LegacyDatabaseManager.Field).getInteger()!!,
-                (row.valuesByColumn[Cols.SessionUid.dbValue]!! as LegacyDatabaseManager.Field).getText()!!,
-                (row.valuesByColumn[Cols.WindowId.dbValue]!! as LegacyDatabaseManager.Field).getInteger()!!.toInt(),
-                HitType.fromDbValue((row.valuesByColumn[Cols.Type.dbValue]!! as LegacyDatabaseManager.Field).getInteger()!!) ?: HitType.PageView,
-                (row.valuesByColumn[Cols.Time.dbValue]!! as LegacyDatabaseManager.Field).getInteger()!!,
-                (row.valuesByColumn[Cols.Data.dbValue]!! as LegacyDatabaseManager.Field).getText()!!
+                row.valuesByColumn[Cols.Id.dbValue]!!.getInteger()!!,
+                row.valuesByColumn[Cols.SessionUid.dbValue]!!.getText()!!,
+                row.valuesByColumn[Cols.WindowId.dbValue]!!.getInteger()!!.toInt(),
+                HitType.fromDbValue(row.valuesByColumn[Cols.Type.dbValue]!!.getInteger()!!) ?: HitType.PageView,
+                row.valuesByColumn[Cols.Time.dbValue]!!.getInteger()!!,
+                row.valuesByColumn[Cols.Data.dbValue]!!.getText()!!
             )
         }
 
