@@ -49,8 +49,8 @@ class EssayController (
             .essayById[essayId]
             ?.let { "/api/essays/$essayId/scenarioPdf" }
 
-        return (url?.let { ControllerResponder.redirect(it) }
-            ?: ControllerResponder.throwNotFound()) as Response
+        return url?.let { ControllerResponder.redirect(it) }
+            ?: ControllerResponder.throwNotFound()
     }
 
     companion object {

@@ -22,6 +22,6 @@ class EbookVideoDao(
         id = row.valuesByColumn["id"]!!.getInteger()!!.toInt(),
         ebookId = row.valuesByColumn["ebook_id"]!!.getInteger()!!.toInt(),
         controlName = row.valuesByColumn["control_name"]!!.getText()!!,
-        duration = row.valuesByColumn["duration"]!!.getReal()!!.toDouble(),
+        duration = row.valuesByColumn["duration"]!!.getReal()!!,
     )
 }

@@ -3,7 +3,6 @@ package com.talvanix.examreview.features.pdf
 import com.talvanix.common.actionstore.ActionStoreService
 import com.talvanix.common.annotations.Service
 import com.talvanix.common.utils.logger
-import com.talvanix.common.utils.extensions.identity
 import com.talvanix.examreview.features.pdf.actionstore.PdfAnnotAction
 import com.talvanix.examreview.features.pdf.model.PdfAnnotationRow
 import com.talvanix.examreview.features.pdf.service.XFDFChanges
@@ -32,7 +31,7 @@ class PdfAnnotationService(
                     logger.i { "Invalid XFDF changes document" }
                     return false
                 }
-                is Right<XFDFChanges> -> it.value.identity()
+                is Right<XFDFChanges> -> it.value
             }
         }
         // Annotations are keyed by the least significant bits of their UUID

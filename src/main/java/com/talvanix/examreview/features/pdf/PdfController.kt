@@ -6,7 +6,6 @@ import com.talvanix.common.api.http.request.Request
 import com.talvanix.common.api.http.response.JsonResponse
 import com.talvanix.common.api.http.response.Response
 import com.talvanix.common.api.matcher.RequestMatcher
-import com.talvanix.common.utils.extensions.identity
 import com.talvanix.examreview.features.pdf.controller.ChangePdfAnnotationsRequest
 import com.talvanix.examreview.features.pdf.controller.PdfAnnotationsResponse
 import com.talvanix.examreview.features.producthierarchy.ProductHierarchyFactory
@@ -49,7 +48,7 @@ class PdfController(
         val versionedPdfName = getAndCheckInternalPdfName(name).let {
             when (it) {
                 is Left<Response> -> { return it.value }
-                is Right<String> -> it.value.identity()
+                is Right<String> -> it.value
             }
         }
 
@@ -67,7 +66,7 @@ class PdfController(
         val versionedPdfName = getAndCheckInternalPdfName(name).let {
             when (it) {
                 is Left<Response> -> { return it.value }
-                is Right<String> -> it.value.identity()
+                is Right<String> -> it.value
             }
         }
 
