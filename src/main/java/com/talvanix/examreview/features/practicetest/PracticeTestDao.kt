@@ -45,7 +45,7 @@ class PracticeTestDao(dbManager: LegacyDatabaseManager) : AbstractStateDao<Pract
                 sessionUid = this[Cols.SessionUid.dbValue]!!.getInteger()!!,
                 created = this[Cols.Created.dbValue]!!.getInstant()!!,
                 optionOrderSeed = this[Cols.OptionOrderSeed.dbValue]!!.getInteger()!!.toInt(),
-                osid = this[Cols.OriginSectionId.dbValue]!!.getInteger()!!.toInt(),
+                originSectionId = this[Cols.OriginSectionId.dbValue]!!.getInteger()!!.toInt(),
                 sectionAltId = this[Cols.SectionAltId.dbValue]!!.getText()!!
             )
         }
@@ -59,7 +59,7 @@ class PracticeTestDao(dbManager: LegacyDatabaseManager) : AbstractStateDao<Pract
             Cols.Id.dbValue to Field(value.id),
             Cols.SessionUid.dbValue to Field(value.sessionUid),
             Cols.OptionOrderSeed.dbValue to Field(value.optionOrderSeed),
-            Cols.OriginSectionId.dbValue to Field(value.osid),
+            Cols.OriginSectionId.dbValue to Field(value.originSectionId),
             Cols.Created.dbValue to Field(value.created),
             Cols.SectionAltId.dbValue to Field(value.sectionAltId),
             )

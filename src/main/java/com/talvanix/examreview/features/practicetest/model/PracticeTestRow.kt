@@ -10,6 +10,6 @@ data class PracticeTestRow(
     val sessionUid: Long,
     val sectionAltId: String,
     val optionOrderSeed: Int,
-    val osid: Int,
+    val originSectionId: Int,
     val created: Instant,
 )
