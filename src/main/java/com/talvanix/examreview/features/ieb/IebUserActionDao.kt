@@ -43,7 +43,7 @@ class IebUserActionDao(
     override fun getFromRow(row: LegacyDatabaseManager.RecordSet.Row) = IebUserActionRow(
         ebookNumber = row.valuesByColumn[Cols.BookId.dbValue]!!.getInteger()!!.toInt(),
         key = row.valuesByColumn[Cols.Key.dbValue]!!.getText()!!,
-        prms = row.valuesByColumn[Cols.Parameters.dbValue]!!.getText()!!,
+        parameters = row.valuesByColumn[Cols.Parameters.dbValue]!!.getText()!!,
     )
 
     /**
@@ -53,7 +53,7 @@ class IebUserActionDao(
         valuesByColumn = mapOf(
             Cols.BookId.dbValue to LegacyDatabaseManager.Field(value.ebookNumber),
             Cols.Key.dbValue to LegacyDatabaseManager.Field(value.key),
-            Cols.Parameters.dbValue to LegacyDatabaseManager.Field(value.prms),
+            Cols.Parameters.dbValue to LegacyDatabaseManager.Field(value.parameters),
         )
     )
 }
