@@ -24,8 +24,8 @@ abstract class DemoUserContentFilter(private val maxUnitsInSection: Int) : UserC
     }
 
     private fun filterSimulationTaskIds(filteredModules: List<PHModule>, filteredSimExams: List<PHSimExam>): List<Int> {
-        val moduleTasks = filteredModules.flatMap { it.homeworkSimulationTasks }.toList()
-        val examTasks = filteredSimExams.flatMap { it.allSimTasks }.toList()
+        val moduleTasks = filteredModules.flatMap { it.homeworkSimulationTasks }
+        val examTasks = filteredSimExams.flatMap { it.allSimTasks }
         return (moduleTasks + examTasks).map { it.id }
     }
 
