@@ -23,11 +23,11 @@ class BeckerLogger(
 
     override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {
         logger.run {
-            log(severity, callbackPrefix().orEmpty() + message, tag, throwable)
+            log(severity, callerPrefix().orEmpty() + message, tag, throwable)
         }
     }
 
-    private fun callbackPrefix(): String? = Thread.currentThread().stackTrace.let { stack ->
+    private fun callerPrefix(): String? = Thread.currentThread().stackTrace.let { stack ->
         if (stack.size > CALL_STACK_INDEX) stack[CALL_STACK_INDEX].let { element ->
             "${createReadableStackElement(element.className)}#${element.methodName} "
         } else {
